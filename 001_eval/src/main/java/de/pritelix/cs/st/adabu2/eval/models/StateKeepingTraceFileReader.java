@@ -80,8 +80,8 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
     private ObjectPool<HashMap<Integer, HashMap<FieldIdentifier, Value>>> externalFieldWriteInformationPool = new ObjectPool<HashMap<Integer,HashMap<FieldIdentifier,Value>>>();
 
     /**
-     * A single iterator reused as a cursor for every traversal, so walking the reference graph
-     * allocates no iterators.
+     * A reusable cursor for subclasses. The recursive traversal in addReferencedObjectsToSet
+     * cannot share one cursor and takes its own iterator per call.
      */
     protected IntHashSet.MyIntIterator cachedIterator;
     /**
@@ -1144,11 +1144,8 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         IntHashSet objectsReferencedByObject = this.objectIdToPointsToMap
                 .get(objectId);
         if (objectsReferencedByObject != null) {
-            IntHashSet.MyIntIterator cachedIterator = this.cachedIterator;
-            // Resets the shared iterator onto this object's referenced set.
-            objectsReferencedByObject.iterator(this.cachedIterator);
-            // The loop advances the shared cursor that the preceding call reset onto this object's
-            // set.
+            // Each call takes its own iterator: the recursive calls below walk other sets meanwhile.
+            IntIterator cachedIterator = objectsReferencedByObject.iterator();
             while (((IntIterator) cachedIterator).hasNext()) {
                 int referencedObjectId = ((IntIterator) cachedIterator).nextInt();
                 if (!referencedObjects.contains(referencedObjectId)) {
@@ -1171,9 +1168,8 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         IntHashSet objectsReferencedByObject = this.objectIdToPointsToMap
                 .get(objectId);
         if (objectsReferencedByObject != null) {
-            IntHashSet.MyIntIterator cachedIterator = this.cachedIterator;
-            // Resets the shared iterator onto this object's referenced set.
-            objectsReferencedByObject.iterator(this.cachedIterator);
+            // Each call takes its own iterator: the recursive calls below walk other sets meanwhile.
+            IntIterator cachedIterator = objectsReferencedByObject.iterator();
             while (((IntIterator) cachedIterator).hasNext()) {
                 int referencedObjectId = ((IntIterator) cachedIterator).nextInt();
                 if (!referencedObjects.get(referencedObjectId)) {
