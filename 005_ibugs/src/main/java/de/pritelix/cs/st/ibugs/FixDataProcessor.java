@@ -1,5 +1,7 @@
 package de.pritelix.cs.st.ibugs;
 
+import de.pritelix.cs.st.ibugs.rhino.RevisionBuilder;
+
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;

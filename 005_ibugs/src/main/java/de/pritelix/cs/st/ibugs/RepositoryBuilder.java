@@ -25,6 +25,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
@@ -219,8 +220,9 @@ public class RepositoryBuilder implements Runnable {
         false);
 
     // Server-side copy of trunk HEAD to tags/<tagName>. It needs no working copy.
-    svnClientManager.getCopyClient().doCopy(trunkURL, SVNRevision.HEAD, tagURL,
-        false, "Creating tag " + tagName);
+    svnClientManager.getCopyClient().doCopy(new SVNCopySource[] { new SVNCopySource(
+        SVNRevision.HEAD, SVNRevision.HEAD, trunkURL) }, tagURL,
+        false, false, false, "Creating tag " + tagName, null);
   }
 
   private void runMultipleSVN(Vector<AbstractChange> changes, String operation) {

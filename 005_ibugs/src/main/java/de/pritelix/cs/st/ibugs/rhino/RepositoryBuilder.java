@@ -30,6 +30,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
@@ -264,11 +265,16 @@ public class RepositoryBuilder implements Runnable {
         SVNURL tagURL = repositoryURL.appendPath("tags", false).appendPath(
                 tagName, false);
         svnClientManager.getCopyClient().doCopy(
-                                                trunkURL,
+                                                new SVNCopySource[] { new SVNCopySource(
                                                 SVNRevision.HEAD,
+                                                SVNRevision.HEAD,
+                                                trunkURL) },
                                                 tagURL,
                                                 false,
-                                                "Creating tag " + tagName);
+                                                false,
+                                                false,
+                                                "Creating tag " + tagName,
+                                                null);
     }
 
     private void runMultipleSVN(Vector<AbstractChange> changes, String operation) {

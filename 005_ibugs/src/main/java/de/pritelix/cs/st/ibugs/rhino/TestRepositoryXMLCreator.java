@@ -1,6 +1,7 @@
 package de.pritelix.cs.st.ibugs.rhino;
 
 import de.pritelix.cs.st.ibugs.FixData;
+import de.pritelix.cs.st.ibugs.FixInfoXMLCreator;
 import de.pritelix.cs.st.ibugs.Main;
 
 import java.io.File;

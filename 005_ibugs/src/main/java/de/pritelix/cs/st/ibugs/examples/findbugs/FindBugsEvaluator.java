@@ -1,6 +1,6 @@
 package de.pritelix.cs.st.ibugs.examples.findbugs;
 
-import de.pritelix.cs.st.ibugs.examples.ample.language.AmpleTestDriver;
+import de.pritelix.cs.st.ibugs.examples.ample.language.AmpleEvaluator;
 import de.pritelix.cs.st.ibugs.util.Util;
 import de.pritelix.cs.st.ibugs.util.xml.Bug;
 import de.pritelix.cs.st.ibugs.util.xml.BugRepository;
@@ -68,7 +68,7 @@ public class FindBugsEvaluator {
 					if (bug != null) {
 						boolean hasChangedFiles = false;
 						boolean foundDefective = false;
-						Iterator iterator = AmpleTestDriver.filterTestsAndNonJavaFiles(bug.getFixedFiles().getFixedFiles()).iterator();
+						Iterator iterator = AmpleEvaluator.filterTestsAndNonJavaFiles(bug.getFixedFiles().getFixedFiles()).iterator();
 						while (iterator.hasNext()) {
 							FileInformation changedFileInfo = (FileInformation)iterator.next();
 							// Only process fixed files and not new files.

@@ -1,8 +1,9 @@
 package de.pritelix.cs.st.ibugs.examples.micropatterns;
 
-import de.pritelix.cs.st.ibugs.bugrepository.Bug;
-import de.pritelix.cs.st.ibugs.bugrepository.BugRepository;
-import de.pritelix.cs.st.ibugs.bugrepository.ChangedFileInformation;
+import de.pritelix.cs.st.ibugs.util.xml.Bug;
+import de.pritelix.cs.st.ibugs.util.xml.BugRepository;
+import de.pritelix.cs.st.ibugs.util.xml.DigesterCreator;
+import de.pritelix.cs.st.ibugs.util.xml.FileInformation;
 import de.pritelix.cs.st.ibugs.util.Util;
 
 import java.io.BufferedReader;
@@ -34,7 +35,7 @@ public class MicroPatternResultsComparator {
 			boolean verbose = true;
 			
 			String bugId = args[0];
-			BugRepository repository = BugRepository.parseFromFile(new File(args[2]));
+			BugRepository repository = (BugRepository) DigesterCreator.getRepositoryDigester().parse(new File(args[2]));
 			HashMap<String, MicroPatterns> before = parseResultsFile(new File(args[1] + File.separator + args[0] + "_pre-fix"));
 			HashMap<String, MicroPatterns> after =parseResultsFile(new File(args[1] + File.separator + args[0] + "_post-fix"));
 			
@@ -77,14 +78,14 @@ public class MicroPatternResultsComparator {
 				// Print only those classes that were actually changed.
 				// For this we have to get the stuff from the bug repository.
 				
-				Bug bug = repository.getBug(bugId);
+				Bug bug = (Bug) repository.getBugs().get(bugId);
 				if (bug != null) {
-					Vector<ChangedFileInformation> changedFiles = bug.getChangedFiles();
-					for (ChangedFileInformation f : changedFiles) {
-						if (f.getFileName().endsWith(".java")) {
+					Vector<FileInformation> changedFiles = bug.getFixedFiles().getFixedFiles();
+					for (FileInformation f : changedFiles) {
+						if (f.getName().endsWith(".java")) {
 							try {
 								// Any failure here skips only this file.
-								String className = de.pritelix.cs.st.ibugs.util.Util.getFullyQualifiedClassName(new File(f.getFileName()));
+								String className = de.pritelix.cs.st.ibugs.util.Util.getFullyQualifiedClassName(new File(f.getName()));
 								if (changedClasses.contains(className)) {
 									System.out.print(className + " ");
 									printedClasses++;

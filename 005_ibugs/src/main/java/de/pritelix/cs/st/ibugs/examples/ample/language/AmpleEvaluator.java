@@ -284,7 +284,7 @@ public class AmpleEvaluator {
      * a Test class.
      *
      */
-    protected Vector<FileInformation> filterTestsAndNonJavaFiles (
+    public static Vector<FileInformation> filterTestsAndNonJavaFiles (
             Vector<FileInformation> input) {
         Vector<FileInformation> result = new Vector<FileInformation>(
                 input.size());

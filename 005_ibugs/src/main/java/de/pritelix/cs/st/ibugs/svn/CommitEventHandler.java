@@ -1,0 +1,18 @@
+package de.pritelix.cs.st.ibugs.svn;
+
+import org.tmatesoft.svn.core.SVNCancelException;
+import org.tmatesoft.svn.core.wc.ISVNEventHandler;
+import org.tmatesoft.svn.core.wc.SVNEvent;
+
+/**
+ * Prints the progress of the commit operations of svnkit.
+ */
+public class CommitEventHandler implements ISVNEventHandler {
+
+    public void handleEvent(SVNEvent event, double progress) {
+        System.out.println("Commit: " + event.getAction() + " " + event.getFile());
+    }
+
+    public void checkCancelled() throws SVNCancelException {
+    }
+}

@@ -1,0 +1,18 @@
+package de.pritelix.cs.st.ibugs.svn;
+
+import org.tmatesoft.svn.core.SVNCancelException;
+import org.tmatesoft.svn.core.wc.ISVNEventHandler;
+import org.tmatesoft.svn.core.wc.SVNEvent;
+
+/**
+ * Prints the progress of the update operations of svnkit.
+ */
+public class UpdateEventHandler implements ISVNEventHandler {
+
+    public void handleEvent(SVNEvent event, double progress) {
+        System.out.println("Update: " + event.getAction() + " " + event.getFile());
+    }
+
+    public void checkCancelled() throws SVNCancelException {
+    }
+}
