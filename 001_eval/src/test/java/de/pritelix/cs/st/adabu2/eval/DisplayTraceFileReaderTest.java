@@ -1,0 +1,47 @@
+package de.pritelix.cs.st.adabu2.eval;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DisplayTraceFileReaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void printsOneLinePerEvent() throws Exception {
+        File trace = folder.newFile("trace");
+        new TraceWriter(trace).event(2, 1, 1, "a/b/C.<init>(I)V#1").event(3, 1, 1, "a/b/C.count:I")
+                .event(3, 1, 2, "a/b/C.ratio:D").event(3, 1, 3, "a/b/C.flag:Z").event(4, 1, 1, "a.b.C")
+                .event(5, 1, 1, -2).event(18, 1, 10, 1, 4).event(12, 1, 10, 1, 42).event(15, 1, 10, 2, 0.5)
+                .event(8, 1, 10, 3, true).event(19, 1, 10).event(6, 1, 1).event(48, 10).close();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new DisplayTraceFileReader(trace).readTrace();
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = printed.toString().split("\n");
+        assertEquals(printed.toString(), 9, lines.length);
+        assertTrue(lines[0].startsWith("1: METHODSTART:"));
+        assertTrue(lines[0].contains("a/b/C.<init>(I)V"));
+        assertTrue(lines[1].contains("OBJCREATE:\tObjectId:10\tNewSiteId:4\tClassName:a/b/C"));
+        assertTrue(lines[2].contains("FWINT:") && lines[2].contains("a/b/C.count : I") && lines[2].endsWith("42"));
+        assertTrue(lines[3].contains("0.5"));
+        assertTrue(lines[4].endsWith("true"));
+        assertTrue(lines[5].contains("OBJRETURN:\tObjectId:10"));
+        assertTrue(lines[6].startsWith("1: METHODEND:"));
+        assertTrue(lines[7].startsWith("PURGE:") && lines[7].endsWith("ObjectId:10"));
+        assertEquals("Trace End.", lines[8]);
+    }
+}
