@@ -1,13 +1,12 @@
 package de.pritelix.cs.st.adabu2.pachika.instrument;
 
-import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
  * Class adaptor that modifies the visibility of classes.
  */
-public class ClassVisibilityClassAdapter extends ClassAdapter implements
+public class ClassVisibilityClassAdapter extends ClassVisitor implements
         Opcodes {
 
     /** The modifiers to set to a class. */
@@ -37,7 +36,7 @@ public class ClassVisibilityClassAdapter extends ClassAdapter implements
      *            The modifiers to set.
      */
     public ClassVisibilityClassAdapter(ClassVisitor parent, int modifiers) {
-        super(parent);
+        super(ASM9, parent);
         this.modifiers = modifiers;
     }
 
