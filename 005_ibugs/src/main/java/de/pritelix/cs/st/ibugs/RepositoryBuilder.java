@@ -424,9 +424,9 @@ public class RepositoryBuilder implements Runnable {
       System.out.println("Reading good versions list from file " + args[0]);
       HashSet<String> fixesToInclude = readGoodVersionList(args[0]);
       RepositoryBuilder builder = new RepositoryBuilder(database,
-          fixesToInclude, new File("/scratch2/dbuser/realbugs/repository"),
-          new File("/scratch2/dbuser/realbugs/workingcopy/trunk"), new File(
-              "/scratch2/dbuser/realbugs/output"));
+          fixesToInclude, new File(System.getProperty("ibugs.repository", "/scratch2/dbuser/realbugs/repository")),
+          new File(System.getProperty("ibugs.workingcopy", "/scratch2/dbuser/realbugs/workingcopy/trunk")), new File(
+              System.getProperty("ibugs.outputdirectory", "/scratch2/dbuser/realbugs/output")));
       builder.run();
     }
   }
@@ -454,6 +454,7 @@ public class RepositoryBuilder implements Runnable {
       SQLException {
     Class.forName("org.postgresql.Driver");
     return DriverManager.getConnection(
-        "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006", "dbuser", "");
+        System.getProperty("ibugs.databaseurl", "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006"),
+        System.getProperty("ibugs.databaseuser", "dbuser"), System.getProperty("ibugs.databasepassword", ""));
   }
 }

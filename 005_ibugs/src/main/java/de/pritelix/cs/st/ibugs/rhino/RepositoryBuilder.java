@@ -533,7 +533,8 @@ public class RepositoryBuilder implements Runnable {
     }
 
     /**
-     * Expects exactly one argument: a file of bug ids to include. All directories are fixed.
+     * Expects exactly one argument: a file of bug ids to include. The directories are the
+     * ibugs.repository, ibugs.workingcopy and ibugs.outputdirectory system properties.
      */
     public static void main(String[] args) throws Exception {
 		System.out.println("Meep");
@@ -548,9 +549,9 @@ public class RepositoryBuilder implements Runnable {
             RepositoryBuilder builder = new RepositoryBuilder(
                     database,
                     fixesToInclude,
-                    new File("/scratch2/jdoe/rhino/repository"),
-                    new File("/scratch2/jdoe/rhino/workingcopy/trunk"),
-                    new File("/scratch2/jdoe/rhino/output"));
+                    new File(System.getProperty("ibugs.repository", "/scratch2/jdoe/rhino/repository")),
+                    new File(System.getProperty("ibugs.workingcopy", "/scratch2/jdoe/rhino/workingcopy/trunk")),
+                    new File(System.getProperty("ibugs.outputdirectory", "/scratch2/jdoe/rhino/output")));
             builder.run();
         }
     }
@@ -576,9 +577,9 @@ public class RepositoryBuilder implements Runnable {
     private static Connection connectToDatabase() throws ClassNotFoundException, SQLException {
         Class.forName("org.postgresql.Driver");
         return DriverManager.getConnection(
-                                           "jdbc:postgresql://dbserver.example:6666/RHINO_OCT2007",
-                                           "<username>",
-                                           "<password>");
+                                           System.getProperty("ibugs.databaseurl", "jdbc:postgresql://dbserver.example:6666/RHINO_OCT2007"),
+                                           System.getProperty("ibugs.databaseuser", "<username>"),
+                                           System.getProperty("ibugs.databasepassword", "<password>"));
 
     }
 }

@@ -10,7 +10,9 @@ import org.tmatesoft.svn.core.wc.SVNEvent;
 public class UpdateEventHandler implements ISVNEventHandler {
 
     public void handleEvent(SVNEvent event, double progress) {
-        System.out.println("Update: " + event.getAction() + " " + event.getFile());
+        // An event about the whole operation, such as commit_completed, carries no file but the revision.
+        System.out.println("Update: " + event.getAction() + " "
+                + (event.getFile() != null ? event.getFile() : "revision " + event.getRevision()));
     }
 
     public void checkCancelled() throws SVNCancelException {
