@@ -58,6 +58,7 @@ public class FindBugsEvaluator {
 					// gives "123". A name without an underscore throws here, and the outer catch
 					// skips that file.
 					String bugId = fileName.substring(0, fileName.indexOf("_"));
+					findBugsDigester.resetRoot();
 					FindBugsSummary fixedDefectsSummary = (FindBugsSummary)findBugsDigester.parse(file);
 					if (fixedDefectsSummary == null) {
 						System.out.println("Summary from file " + file + " is null.");
