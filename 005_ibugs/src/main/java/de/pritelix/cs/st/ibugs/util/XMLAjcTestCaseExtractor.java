@@ -181,7 +181,8 @@ public class XMLAjcTestCaseExtractor {
         }
     }
     
-    /**Command line entry; only reads the arguments.
+    /**Command line entry; writes the named test cases of the suite to the target file, the dtd
+     * being looked up in the suite's folder.
      * @param args arg[0]=test suite file, arg[1]=targetFile arg[2..n]:test case 
      * 		names of test cases to extract
      */
@@ -198,5 +199,7 @@ public class XMLAjcTestCaseExtractor {
         for (int i = 2; i < args.length; i++) {
             testCaseNames.add(args[i]);
         }
+        new XMLAjcTestCaseExtractor(testSuiteFile, testSuiteFile, targetFile, testCaseNames,
+                testSuiteFile.getAbsoluteFile().getParentFile()).extract();
     }
 }
