@@ -156,7 +156,7 @@ public class PinotTestDriver {
 	/*
 	 * For each module check if it has a src directory below.
 	 */
-	ProcessBuilder pinotProcessBuilder = new ProcessBuilder("/scratch2/builder/pinot/pinot/bin/pinot");
+	ProcessBuilder pinotProcessBuilder = new ProcessBuilder(System.getProperty("ibugs.pinot", "/scratch2/builder/pinot/pinot/bin/pinot"));
 	pinotProcessBuilder.redirectErrorStream(true);
 
 	File[] moduleDirectories = moduleDirectory.listFiles();
@@ -178,9 +178,9 @@ public class PinotTestDriver {
 		    // The list becomes the whole command and replaces the constructor's: the pinot
 		    // executable, -bootclasspath with its jar, then every .java file below src.
 		    Vector<String> javaFiles = new Vector<String>();
-		    javaFiles.add("/scratch2/builder/pinot/pinot/bin/pinot");
+		    javaFiles.add(System.getProperty("ibugs.pinot", "/scratch2/builder/pinot/pinot/bin/pinot"));
 		    javaFiles.add("-bootclasspath");
-		    javaFiles.add("/scratch2/builder/pinot/pinot/lib/rt.jar");
+		    javaFiles.add(System.getProperty("ibugs.pinotbootclasspath", "/scratch2/builder/pinot/pinot/lib/rt.jar"));
 		    addAllJavaFiles(srcDirectory, javaFiles);
 
 		    pinotProcessBuilder.command(javaFiles);
@@ -202,25 +202,31 @@ public class PinotTestDriver {
     }
 
     /**
-     * Starts one reader thread per stream. Callers must start these before waiting on the process.
+     * Starts one reader thread per stream and waits until both have read their stream to the end,
+     * so the buffers hold all of the process's output. Callers must call this before waiting on the
+     * process.
      */
     protected void watchProcess(final Process antProcess,
-	    final boolean echoOutput, StringBuffer outputBuffer, StringBuffer errorBuffer) {
+	    final boolean echoOutput, StringBuffer outputBuffer, StringBuffer errorBuffer) throws InterruptedException {
 	ContinuousStreamMonitor outputStreamMonitor = new ContinuousStreamMonitor(
 		antProcess.getInputStream(), outputBuffer, echoOutput);
 
 	ContinuousStreamMonitor errorStreamMonitor = new ContinuousStreamMonitor(
 		antProcess.getErrorStream(), errorBuffer, echoOutput);
 
-	new Thread(outputStreamMonitor).start();
-	new Thread(errorStreamMonitor).start();
+	Thread outputThread = new Thread(outputStreamMonitor);
+	Thread errorThread = new Thread(errorStreamMonitor);
+	outputThread.start();
+	errorThread.start();
+	outputThread.join();
+	errorThread.join();
     }
 
     /**
      * Captured text is thrown away; it is only visible if echoOutput is set.
      */
     protected void watchProcess(final Process antProcess,
-	    final boolean echoOutput) {
+	    final boolean echoOutput) throws InterruptedException {
 	StringBuffer outputBuffer = new StringBuffer();
 	StringBuffer errorBuffer = new StringBuffer();
 	watchProcess(antProcess, echoOutput, outputBuffer, errorBuffer);
@@ -273,7 +279,7 @@ public class PinotTestDriver {
     protected Process createAntProcess(File baseDirectory, String[] arguments)
     throws IOException {
 	Vector<String> commandLine = new Vector<String>();
-	commandLine.add("/usr/bin/ant");
+	commandLine.add(System.getProperty("ibugs.ant", "/usr/bin/ant"));
 
 	for (String argument : arguments) {
 
@@ -290,10 +296,10 @@ public class PinotTestDriver {
      * Pins ANT_HOME and JAVA_HOME for the child and merges stderr into stdout.
      */
     public static ProcessBuilder createAntProcessBuilder() {
-	ProcessBuilder result = new ProcessBuilder("/usr/bin/ant");
+	ProcessBuilder result = new ProcessBuilder(System.getProperty("ibugs.ant", "/usr/bin/ant"));
 	Map<String, String> environment = result.environment();
-	environment.put("ANT_HOME", "/usr/share/ant");
-	environment.put("JAVA_HOME", "/home/builder/bin/jdk1.5.0_04_exp");
+	environment.put("ANT_HOME", System.getProperty("ibugs.anthome", "/usr/share/ant"));
+	environment.put("JAVA_HOME", System.getProperty("ibugs.javahome", "/home/builder/bin/jdk1.5.0_04_exp"));
 	result.redirectErrorStream(true);
 
 	return result;
