@@ -171,7 +171,8 @@ public class FixDataExtractor {
         // is the URL.
         if (args.length == 1) {
             targetDirectoryName = args[0];
-            url = "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006?user=jdoe&password=";
+            url = System.getProperty("ibugs.databaseurl",
+                    "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006?user=jdoe&password=");
 
         } else if (args.length == 2) {
             targetDirectoryName = args[0];

@@ -205,8 +205,8 @@ public class FixDataProcessor {
             fixData.add(data);
             FixDataProcessor processor = new FixDataProcessor(fixData,
                     Main.connectToDatabase(),
-                    "/scratch2/asmith/CACHE",
-                    "/scratch2/jdoe/realbugs/output");
+                    System.getProperty("ibugs.cachedirectory", "/scratch2/asmith/CACHE"),
+                    System.getProperty("ibugs.outputdirectory", "/scratch2/jdoe/realbugs/output"));
 
             System.out.println("Extracting fixdata for " + data);
             processor.extractFixes();

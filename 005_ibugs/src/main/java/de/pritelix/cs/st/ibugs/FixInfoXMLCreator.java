@@ -7,6 +7,12 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.softevo.util.io.ContinuousStreamMonitor;
@@ -141,11 +147,17 @@ public class FixInfoXMLCreator {
 	}
 
 	public static void main(String[] args) throws IOException,
-			InterruptedException {
+			InterruptedException, ParserConfigurationException, TransformerException {
 		ObjectReaderWriter<FixData> reader = new ObjectReaderWriter<FixData>();
 		FixData data = reader.read(new File(args[0]));
 		// args[0] is a serialized FixData file, args[1] the cache directory.
 		FixInfoXMLCreator instance = new FixInfoXMLCreator(data, new File(
 				args[1]));
+		// The document goes to stdout, encoded and indented like fixinfo.xml.
+		Transformer serializer = TransformerFactory.newInstance().newTransformer();
+		serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+		serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+		serializer.transform(new DOMSource(instance.generateDocument()),
+				new StreamResult(System.out));
 	}
 }

@@ -27,7 +27,8 @@ public class Main {
       }
 
       FixDataProcessor processor = new FixDataProcessor(fixData, database,
-          "/scratch2/cacheuser/CACHE", "/scratch2/dbuser/realbugs/output");
+          System.getProperty("ibugs.cachedirectory", "/scratch2/cacheuser/CACHE"),
+          System.getProperty("ibugs.outputdirectory", "/scratch2/dbuser/realbugs/output"));
       processor.extractFixes();
 
     } finally {
@@ -48,7 +49,9 @@ public class Main {
     // Loading the driver class registers it with DriverManager before the connection is requested.
     Class.forName("org.postgresql.Driver");
     return DriverManager.getConnection(
-        "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006", "dbuser", "");
+        System.getProperty("ibugs.databaseurl", "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006"),
+        System.getProperty("ibugs.databaseuser", "dbuser"),
+        System.getProperty("ibugs.databasepassword", ""));
   }
 
   /**

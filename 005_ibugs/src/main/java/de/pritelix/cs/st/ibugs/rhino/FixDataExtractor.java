@@ -210,7 +210,7 @@ public class FixDataExtractor {
             return false;
         } else {
             for (VersionedFile file : data.getChangedFiles()) {
-                if (!file.getFullyQualifiedFileName().startsWith("mozilla/js/rhino/")) {
+                if (!file.getFullyQualifiedFileName().startsWith("/mozilla/js/rhino/")) {
                     return false;
                 }
             }
@@ -231,7 +231,8 @@ public class FixDataExtractor {
         if (args.length == 1) {
             targetDirectoryName = args[0];
             // With a single argument, a built-in database URL is used.
-            url = "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006?user=builder&password=";
+            url = System.getProperty("ibugs.databaseurl",
+                    "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006?user=builder&password=");
         } else if (args.length == 2) {
             targetDirectoryName = args[0];
             url = args[1];

@@ -77,7 +77,7 @@ public class TestCaseFinder {
 
 		try {
 			String[] commandLine = new String[] { "cvs", "-d",
-					"/scratch2/cvsuser/CVS-MIRROR/mozilla", "ex", "-D",
+					System.getProperty("ibugs.cvsroot", "/scratch2/cvsuser/CVS-MIRROR/mozilla"), "ex", "-D",
 					formatter.format(checkoutDate), fileName };
 
 			for (String word : commandLine) {
@@ -197,7 +197,8 @@ public class TestCaseFinder {
 		if (args.length == 2) {
 			bugId = args[0];
 			outputDirectory = args[1];
-			url = "jdbc:postgresql://dbhost.example:5555/aspectj-october-2006?user=dbuser&password=";
+			url = System.getProperty("ibugs.databaseurl",
+					"jdbc:postgresql://dbhost.example:5555/aspectj-october-2006?user=dbuser&password=");
 		} else if (args.length == 3) {
 			bugId = args[0];
 			outputDirectory = args[1];
