@@ -50,8 +50,8 @@ public class FixDataExtractor {
         while (bugCandidates.next()) {
             String bugId = bugCandidates.getString("bugid");
             Transaction transaction = new Transaction(new Date(bugCandidates
-                    .getDate("begintime").getTime()), new Date(bugCandidates
-                    .getDate("endtime").getTime()), bugCandidates
+                    .getTimestamp("begintime").getTime()), new Date(bugCandidates
+                    .getTimestamp("endtime").getTime()), bugCandidates
                     .getString("transaktionid"));
             String transaktionId = transaction.getTransactionId();
             involvedFilesSelect.setString(1, transaktionId);

@@ -10,11 +10,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.Timestamp;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.softevo.util.io.ObjectReaderWriter;
 
 /**
  * The AspectJ database jobs, each started from its main: FixDataExtractor, Main, FixDataProcessor
@@ -40,6 +42,9 @@ public class DatabaseJobsTest {
         String output = run(root, FixDataExtractor.class.getName(), "fixdata", TestDatabase.URL);
         assertArrayEquals(new String[] { "100" }, new File(root, "fixdata").list());
         assertTrue(output, output.contains("Bugs that don't change java file: 1"));
+        // the time of day is kept, so the repository builders order fixes of one day rightly
+        FixData fix = new ObjectReaderWriter<FixData>().read(new File(root, "fixdata/100"));
+        assertEquals(Timestamp.valueOf("2006-03-01 10:00:00").getTime(), fix.getTransaction().getBeginTime().getTime());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class FixDataExtractor {
             ResultSet involvedFiles = involvedFilesSelect.executeQuery();
             // A null begintime or endtime makes getTime throw.
             Transaction transaction = new Transaction(new Date(bugResults
-                    .getDate("begintime").getTime()), new Date(bugResults.getDate(
+                    .getTimestamp("begintime").getTime()), new Date(bugResults.getTimestamp(
                     "endtime").getTime()),
                     bugResults.getString("transaktionid"));
 
