@@ -90,10 +90,11 @@ public class AllInterestingModelsMiner {
 
     /**
      * matches() needs the whole class name to fit the pattern, so a pattern "Foo" accepts only the
-     * exact name "Foo" and not names that merely contain it.
+     * exact name "Foo" and not names that merely contain it. The null name of objects created
+     * with the null class id is matched as "null".
      */
     private boolean isAcceptedType(String className) {
-        Matcher matcher = this.typePattern.matcher(className);
+        Matcher matcher = this.typePattern.matcher(String.valueOf(className));
         return matcher.matches();
     }
 
