@@ -801,7 +801,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 return result;
             } else if (depth > 0) {
                 ObjectState nextObjectState =
-                    objectIdToStateMap.get(nextObjectId);
+                    getObjectState(nextObjectId);
                 if (nextObjectState != null) {
                     AbstractHeapPathElement remainingPathElement =
                         traverseHeapForObject(nextObjectState, soughtObjectId,
@@ -875,7 +875,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 return new HeapPath(pathStart);
             } else {
                 ObjectState parameterState =
-                    objectIdToStateMap.get(parameterObjectId);
+                    getObjectState(parameterObjectId);
                 if (parameterState != null) {
                     // The parameter itself uses up one level of depth. With depth 2, the traversal
                     // gets 1, so the object can be found as param.a or param.a.b. With the field
@@ -915,7 +915,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
         // Paths through static fields need depth above 1. With depth 2, the traversal gets 1, so
         // the object can be a static field's value or be reached one field further.
         if (depth > 1) {
-            ObjectState staticObjectState = objectIdToStateMap.get(-2);
+            ObjectState staticObjectState = getObjectState(-2);
             FieldAccess pathElement =
                 traverseHeapForObject(staticObjectState, objectId, depth - 1);
             if (pathElement != null) {
