@@ -221,7 +221,7 @@ public class TransitiveObjectModel implements Serializable {
         ((MethodInvocationSet) edge.getData()).addMethodInvocation(invocation);
 
         // The next transition is expected to start here.
-        this.currentState = postState;
+        this.currentState = postNode.getData();
     }
 
     /**

@@ -43,9 +43,9 @@ public class MissingFieldsAdder extends StateAbstracter {
 		} else {
 			TransitiveObjectState newState = (TransitiveObjectState) oldState.clone();
 			for (HeapPath path : this.objectFieldPaths) {
-				// This relies on prepare() keeping only two-element paths that start with a this
-				// access, so the element after the start is taken as the field access.
-				FieldAccess fieldAccess = (FieldAccess) path.getStart().next();
+				// This relies on prepare() keeping only one-element paths, so the start is the field
+				// access.
+				FieldAccess fieldAccess = (FieldAccess) path.getStart();
 				FieldIdentifier fieldIdentifier = fieldAccess
 						.getFieldIdentifier();
 				if (!newState.containsValueForPath(path)) {
@@ -67,7 +67,7 @@ public class MissingFieldsAdder extends StateAbstracter {
 				.getModel().getNodes()) {
 			TransitiveObjectState objectState = node.getData();
 			for (HeapPath path : objectState.getFieldValues().keySet()) {
-				if (path.startsWithThisAccess() && path.size() == 2) {
+				if (path.size() == 1) {
 					this.objectFieldPaths.add(path);
 				}
 			}
