@@ -174,7 +174,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
                 if (path.size() < maxHeapPathLength && 
                         (changedField.getMyType().isComplexType() ||
                                 changedField.getMyType().isArrayType())) {
-                    for (HeapPath oldPath : heapPaths) {
+                    for (HeapPath oldPath : new Vector<HeapPath>(objectState.getFieldValues().keySet())) {
                         if (path.isPrefixOf(oldPath)) {
                             objectState.removeField(oldPath);
                         }
@@ -498,7 +498,8 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
     @Override
     protected void handlePurgeEvent(final Integer objectId) {
         super.handlePurgeEvent(objectId);
-        // Only the model entry is removed. The running state for this id is not touched here.
+        // The running state goes with the model, so no later change reaches a model that is gone.
+        objectIdToTransitiveStateMap.remove(objectId);
         TransitiveObjectModel model = objectIdToModelMap.remove(objectId);
         if (model != null) {
             System.out.println(new StringBuilder("Pruning model ").append(
@@ -544,13 +545,9 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             if (path.size() > 2) {
                 FieldAccess fieldAccess = (FieldAccess) path.getStart().next();
                 while (fieldAccess != null) {
-                    // Only elements followed by another element are checked. The last element of a
-                    // path is skipped.
-                    if (fieldAccess.next() != null) {
-                        int changedObjectId = fieldAccess.getObjectId();
-                        if (changedObjects.containsKey(changedObjectId)) {
-                            return true;
-                        }
+                    int changedObjectId = fieldAccess.getObjectId();
+                    if (changedObjects.containsKey(changedObjectId)) {
+                        return true;
                     }
                     fieldAccess = (FieldAccess) fieldAccess.next();
                 }
