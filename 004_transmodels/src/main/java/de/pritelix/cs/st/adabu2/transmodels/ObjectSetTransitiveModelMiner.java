@@ -31,8 +31,9 @@ public class ObjectSetTransitiveModelMiner extends TransitiveModelMiner {
     }
 
     protected boolean isInterestingObject(final int objectId) {
-        // The int id is boxed here to look it up in the set.
-        return acceptedObjectIds.contains(objectId);
+        // The int id is boxed here to look it up in the set. As in TypeTransitiveModelMiner,
+        // objects without a known state are rejected: their class is unknown.
+        return acceptedObjectIds.contains(objectId) && getObjectState(objectId) != null;
     }
 
 }
