@@ -1,0 +1,71 @@
+package de.pritelix.cs.st.adabu2.transmodels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.pritelix.cs.st.adabu2.eval.TraceWriter;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Object 1 of a/b/C refers through r to object 2 of a/b/D; paths up to this.r.x.
+ */
+public class TransitiveModelMinerTest {
+
+    static final String MAIN = "a/b/Main.main()V#9", INIT = "a/b/C.<init>()V#1", M = "a/b/C.m()V#1";
+
+    static final String POKE = "a/b/E.poke()V#1", R = "a/b/C.r:La/b/D;", X = "a/b/D.x:I";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** main creates 1, 2 and 4 of a/b/E, sets 1.r = 2, and m reads this.r.x = 1. */
+    private TraceWriter startTrace(final File trace) throws Exception {
+        TraceWriter writer = new TraceWriter(trace, 1).start(MAIN, -2).created(1, "a/b/C")
+                .created(2, "a/b/D").created(3, "a/b/D").created(4, "a/b/E");
+        writer.call(INIT, 1).write(R, 1, 2).returnVoid().end(INIT);
+        return writer.call(M, 1).read(R, 1, 2).read(X, 2, 1).returnVoid().end(M);
+    }
+
+    private TransitiveModelMiner mine(final File trace) throws Exception {
+        TransitiveModelMiner miner = new TypeTransitiveModelMiner(trace, 3, Pattern.compile("a/b/C"));
+        miner.readTrace();
+        return miner;
+    }
+
+    @Test
+    public void changesOfReferencedObjectsAndReassignedReferencesMoveTheState() throws Exception {
+        File trace = folder.newFile();
+        TraceWriter writer = startTrace(trace);
+        // another object's method sets 2.x, then 1.r is set to 3, whose x is 0
+        writer.call(POKE, 4).write(X, 2, 7).returnVoid().end(POKE);
+        writer.call("a/b/C.set()V#1", 1).write(R, 1, 3).returnVoid().end("a/b/C.set()V#1");
+        writer.call(M, 1).read(R, 1, 3).read(X, 3, 0).returnVoid().end(M);
+        writer.returnVoid().end(MAIN).close();
+        String model = mine(trace).getModels().get(0).toString();
+        assertTrue(model, model.contains("  1 [label=\"r: 2,r.x: 1\"];\n  2 [label=\"r: 2,r.x: 7\"];\n"
+                + "  3 [label=\"r: 3,r.x: 0\"];\n"));
+        assertTrue(model, model.contains("  1 -> 2 [label=\"poke\"];\n  2 -> 3 [label=\"set\"];\n"));
+    }
+
+    @Test
+    public void purgedObjectsLeaveNoModelAndUntracedObjectsAreSkipped() throws Exception {
+        File trace = folder.newFile();
+        TraceWriter writer = startTrace(trace).event(48, 1);
+        writer.call(POKE, 4).write(X, 2, 7).returnVoid().end(POKE);
+        writer.call(M, 5).read("a/b/C.a:I", 5, 3).returnVoid().end(M);
+        writer.returnVoid().end(MAIN).close();
+        assertEquals(0, mine(trace).getModels().size());
+        TransitiveModelMiner miner = new ObjectSetTransitiveModelMiner(trace, 2,
+                new HashSet<Integer>(Arrays.asList(2, 5)));
+        miner.readTrace();
+        assertEquals(0, miner.getModels().size());
+    }
+}
