@@ -208,9 +208,10 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
     protected boolean includeHeapPath(final InvokedMethod activeMethod,
             final HeapPath path) {
         // For instance methods, parameter 0 is the receiver. Static methods have no receiver, so
-        // all their paths are rejected.
-        if (!activeMethod.getIdentifier().isStatic()
-                && path.getStart() instanceof ParameterAccess) {
+        // all their paths are rejected. The path's own method decides: a state's paths keep the
+        // model object's method, also when a static method changes an object they pass.
+        if (path.getStart() instanceof ParameterAccess
+                && !((ParameterAccess) path.getStart()).getMethod().isStatic()) {
             ParameterAccess parameterAccess = (ParameterAccess) path.getStart();
             if (parameterAccess.getParameterIndex() == 0
                     && parameterAccess.next() != null

@@ -21,15 +21,15 @@ public class TransitiveModelMinerTest {
 
     static final String MAIN = "a/b/Main.main()V#9", INIT = "a/b/C.<init>()V#1", M = "a/b/C.m()V#1";
 
-    static final String POKE = "a/b/E.poke()V#1", R = "a/b/C.r:La/b/D;", X = "a/b/D.x:I";
+    static final String POKE = "a/b/E.poke()V#9", R = "a/b/C.r:La/b/D;", X = "a/b/D.x:I";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** main creates 1, 2 and 4 of a/b/E, sets 1.r = 2, and m reads this.r.x = 1. */
+    /** main creates 1, 2 and 3 of a/b/D, sets 1.r = 2, and m reads this.r.x = 1. */
     private TraceWriter startTrace(final File trace) throws Exception {
         TraceWriter writer = new TraceWriter(trace, 1).start(MAIN, -2).created(1, "a/b/C")
-                .created(2, "a/b/D").created(3, "a/b/D").created(4, "a/b/E");
+                .created(2, "a/b/D").created(3, "a/b/D");
         writer.call(INIT, 1).write(R, 1, 2).returnVoid().end(INIT);
         return writer.call(M, 1).read(R, 1, 2).read(X, 2, 1).returnVoid().end(M);
     }
@@ -44,8 +44,8 @@ public class TransitiveModelMinerTest {
     public void changesOfReferencedObjectsAndReassignedReferencesMoveTheState() throws Exception {
         File trace = folder.newFile();
         TraceWriter writer = startTrace(trace);
-        // another object's method sets 2.x, then 1.r is set to 3, whose x is 0
-        writer.call(POKE, 4).write(X, 2, 7).returnVoid().end(POKE);
+        // a static method sets 2.x, then 1.r is set to 3, whose x is 0
+        writer.start(POKE, -2).write(X, 2, 7).returnVoid().end(POKE);
         writer.call("a/b/C.set()V#1", 1).write(R, 1, 3).returnVoid().end("a/b/C.set()V#1");
         writer.call(M, 1).read(R, 1, 3).read(X, 3, 0).returnVoid().end(M);
         writer.returnVoid().end(MAIN).close();
@@ -59,7 +59,7 @@ public class TransitiveModelMinerTest {
     public void purgedObjectsLeaveNoModelAndUntracedObjectsAreSkipped() throws Exception {
         File trace = folder.newFile();
         TraceWriter writer = startTrace(trace).event(48, 1);
-        writer.call(POKE, 4).write(X, 2, 7).returnVoid().end(POKE);
+        writer.start(POKE, -2).write(X, 2, 7).returnVoid().end(POKE);
         writer.call(M, 5).read("a/b/C.a:I", 5, 3).returnVoid().end(M);
         writer.returnVoid().end(MAIN).close();
         assertEquals(0, mine(trace).getModels().size());
