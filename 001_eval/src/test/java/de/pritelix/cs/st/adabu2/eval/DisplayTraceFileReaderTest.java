@@ -19,10 +19,10 @@ public class DisplayTraceFileReaderTest {
     @Test
     public void printsOneLinePerEvent() throws Exception {
         File trace = folder.newFile("trace");
-        new TraceWriter(trace).event(2, 1, 1, "a/b/C.<init>(I)V#1").event(3, 1, 1, "a/b/C.count:I")
-                .event(3, 1, 2, "a/b/C.ratio:D").event(3, 1, 3, "a/b/C.flag:Z").event(4, 1, 1, "a.b.C")
-                .event(5, 1, 1, -2).event(18, 1, 10, 1, 4).event(12, 1, 10, 1, 42).event(15, 1, 10, 2, 0.5)
-                .event(8, 1, 10, 3, true).event(19, 1, 10).event(6, 1, 1).event(48, 10).close();
+        new TraceWriter(trace, 1).event(2, 1, "a/b/C.<init>(I)V#1").event(3, 1, "a/b/C.count:I")
+                .event(3, 2, "a/b/C.ratio:D").event(3, 3, "a/b/C.flag:Z").event(4, 1, "a.b.C")
+                .event(5, 1, -2).event(18, 10, 1, 4).event(12, 10, 1, 42).event(15, 10, 2, 0.5)
+                .event(8, 10, 3, true).event(19, 10).event(6, 1).event(48, 10).close();
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));

@@ -174,7 +174,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
                 if (path.size() < maxHeapPathLength && 
                         (changedField.getMyType().isComplexType() ||
                                 changedField.getMyType().isArrayType())) {
-                    for (HeapPath oldPath : heapPaths) {
+                    for (HeapPath oldPath : new Vector<HeapPath>(objectState.getFieldValues().keySet())) {
                         if (path.isPrefixOf(oldPath)) {
                             objectState.removeField(oldPath);
                         }
@@ -208,9 +208,10 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
     protected boolean includeHeapPath(final InvokedMethod activeMethod,
             final HeapPath path) {
         // For instance methods, parameter 0 is the receiver. Static methods have no receiver, so
-        // all their paths are rejected.
-        if (!activeMethod.getIdentifier().isStatic()
-                && path.getStart() instanceof ParameterAccess) {
+        // all their paths are rejected. The path's own method decides: a state's paths keep the
+        // model object's method, also when a static method changes an object they pass.
+        if (path.getStart() instanceof ParameterAccess
+                && !((ParameterAccess) path.getStart()).getMethod().isStatic()) {
             ParameterAccess parameterAccess = (ParameterAccess) path.getStart();
             if (parameterAccess.getParameterIndex() == 0
                     && parameterAccess.next() != null
@@ -498,7 +499,8 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
     @Override
     protected void handlePurgeEvent(final Integer objectId) {
         super.handlePurgeEvent(objectId);
-        // Only the model entry is removed. The running state for this id is not touched here.
+        // The running state goes with the model, so no later change reaches a model that is gone.
+        objectIdToTransitiveStateMap.remove(objectId);
         TransitiveObjectModel model = objectIdToModelMap.remove(objectId);
         if (model != null) {
             System.out.println(new StringBuilder("Pruning model ").append(
@@ -544,13 +546,9 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             if (path.size() > 2) {
                 FieldAccess fieldAccess = (FieldAccess) path.getStart().next();
                 while (fieldAccess != null) {
-                    // Only elements followed by another element are checked. The last element of a
-                    // path is skipped.
-                    if (fieldAccess.next() != null) {
-                        int changedObjectId = fieldAccess.getObjectId();
-                        if (changedObjects.containsKey(changedObjectId)) {
-                            return true;
-                        }
+                    int changedObjectId = fieldAccess.getObjectId();
+                    if (changedObjects.containsKey(changedObjectId)) {
+                        return true;
                     }
                     fieldAccess = (FieldAccess) fieldAccess.next();
                 }

@@ -26,15 +26,15 @@ public class StateKeepingTraceFileReaderTest {
      */
     private StateKeepingTraceFileReader readTrace() throws Exception {
         File trace = folder.newFile("trace");
-        TraceWriter writer = new TraceWriter(trace).event(2, 1, 1, "a/b/Main.main()V#9")
-                .event(3, 1, 1, "a/b/C.count:I").event(3, 1, 2, "a/b/C.left:La/b/C;")
-                .event(3, 1, 3, "a/b/C.right:La/b/C;").event(3, 1, 4, "a/b/C.ratio:D").event(4, 1, 1, "a.b.C")
-                .event(5, 1, 1, -2);
+        TraceWriter writer = new TraceWriter(trace, 1).event(2, 1, "a/b/Main.main()V#9")
+                .event(3, 1, "a/b/C.count:I").event(3, 2, "a/b/C.left:La/b/C;")
+                .event(3, 3, "a/b/C.right:La/b/C;").event(3, 4, "a/b/C.ratio:D").event(4, 1, "a.b.C")
+                .event(5, 1, -2);
         for (int id = 1; id <= 4; id++) {
-            writer.event(18, 1, id, 1, 7);
+            writer.event(18, id, 1, 7);
         }
-        writer.event(12, 1, 1, 1, 5).event(12, 1, 1, 1, 6).event(16, 1, 1, 2, 2, 1).event(16, 1, 1, 3, 4, 1)
-                .event(16, 1, 2, 2, 3, 1).event(15, 1, 3, 4, 0.5).event(6, 1, 1).close();
+        writer.event(12, 1, 1, 5).event(12, 1, 1, 6).event(16, 1, 2, 2, 1).event(16, 1, 3, 4, 1)
+                .event(16, 2, 2, 3, 1).event(15, 3, 4, 0.5).event(6, 1).close();
         StateKeepingTraceFileReader reader = new StateKeepingTraceFileReader(trace);
         reader.readTrace();
         return reader;
