@@ -124,7 +124,9 @@ public class BasicModifierGenerator {
                     + " = " + "instructions.get("
                     + block.getInsertPosition() + ");\n");
         }
-        for (int blockIndex = 0; blockIndex < blocks.size(); blockIndex++) {
+        // Blocks are inserted last first: each one goes directly after its node, so blocks that
+        // share a position run in the order they were added.
+        for (int blockIndex = blocks.size() - 1; blockIndex >= 0; blockIndex--) {
             InstrumentBlock block = blocks.get(blockIndex);
             String[] instructions = block.getInstructions();
             // Each block gets its own braces so that insertInstructions can be declared again for
@@ -142,9 +144,10 @@ public class BasicModifierGenerator {
             code.append("\t\t\t}\n");
         }
 
-        // COMPUTE_MAXS recomputes max stack and locals, which the inserted code can raise. Stack
-        // map frames are not computed.
-        code.append("\t\t\tClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);\n");
+        // COMPUTE_MAXS recomputes max stack and locals, which the inserted code can raise.
+        // COMPUTE_FRAMES rebuilds the stack map frames, which the jump targets of inserted blocks
+        // need in class files of version 51 and later.
+        code.append("\t\t\tClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);\n");
         code.append("\t\t\tclassNode.accept(writer);\n");
         code.append("\t\t\treturn writer.toByteArray();\n");
         code.append("\t\t}\n");

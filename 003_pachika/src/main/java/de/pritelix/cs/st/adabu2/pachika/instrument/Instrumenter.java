@@ -166,7 +166,7 @@ public class Instrumenter implements ClassFileTransformer {
 	 */
 	public static void main(String[] args) throws IOException,
 			IllegalClassFormatException {
-		String file = "/Users/someuser/tmp/AbstractBindTest.class";
+		String file = System.getProperty("adabu2.testclassfile", "/Users/someuser/tmp/AbstractBindTest.class");
 
 		File f = new File(file);
 		byte[] input = FileUtils.readFileToByteArray(f);
@@ -174,7 +174,7 @@ public class Instrumenter implements ClassFileTransformer {
 		Instrumenter instr = new Instrumenter(new MethodCallInjector());
 		// The loader, class and protection domain may be null here because transform uses only the
 		// name and the bytes.
-		byte[] result = instr.transform(null, "org/apache/mina/transport/AbstractBindTest", null, null, input);
+		byte[] result = instr.transform(null, new ClassReader(input).getClassName(), null, null, input);
 		
 		displayClass(result);
 
