@@ -68,7 +68,7 @@ public class FixRunner {
         commandLine.addArgument("-Xbootclasspath/a:"
                 + tmpDirectory.getAbsolutePath() + ":" + compileClassPath);
         commandLine
-                .addArgument("-javaagent:/scratch2/builder/bin/projects/adabu2/adabu2-pachika/target/adabu2-pachika-0.4-SNAPSHOT.jar");
+                .addArgument("-javaagent:" + System.getProperty("adabu2.agentjar", "/scratch2/builder/bin/projects/adabu2/adabu2-pachika/target/adabu2-pachika-0.4-SNAPSHOT.jar"));
         // The fully qualified name of the modifier to load, e.g.
         // "de.pritelix.cs.st.adabu2.pachika.instrument.MethodCallInjector".
         commandLine.addArgument("-Dadabu2.modifier=" + modifierClass);
@@ -87,11 +87,11 @@ public class FixRunner {
         FileUtils.writeStringToFile(classFile, javaClass.getContent());
         CommandLine commandLine = null;
         if (System.getProperty("os.name").equalsIgnoreCase("linux")) {
-            commandLine = CommandLine.parse("/usr/lib/jvm/jdk1.6.0/bin/javac");
+            commandLine = CommandLine.parse(System.getProperty("adabu2.javac", "/usr/lib/jvm/jdk1.6.0/bin/javac"));
 
         } else {
             commandLine = CommandLine
-                    .parse("/scratch2/builder/soylatte/bin/javac");
+                    .parse(System.getProperty("adabu2.javac", "/scratch2/builder/soylatte/bin/javac"));
         }
         commandLine.addArguments("-cp");
         // "." adds tmpDirectory, which is javac's working directory, to the class path.

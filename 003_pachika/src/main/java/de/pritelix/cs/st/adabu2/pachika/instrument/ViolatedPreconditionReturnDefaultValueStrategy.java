@@ -146,7 +146,7 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
             }
             if (cutIndex < lineNumberPositions.size()) {
                 lineNumberPositions = lineNumberPositions.subList(0,
-                        cutIndex - 1);
+                        cutIndex);
             }
         } else {
             // Without a called method, only position 0 is used.
