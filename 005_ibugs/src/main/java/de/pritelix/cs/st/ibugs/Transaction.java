@@ -24,10 +24,6 @@ public class Transaction implements Serializable {
         return beginTime;
     }
 
-    public Date getEndTime() {
-        return endTime;
-    }
-
     public String getTransactionId() {
         return transactionId;
     }

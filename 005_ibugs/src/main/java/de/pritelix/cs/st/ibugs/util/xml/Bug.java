@@ -19,10 +19,6 @@ public class Bug {
 		this.id = id;
 	}
 
-	public CommitedTests getTestsForFix() {
-		return testsForFix;
-	}
-
 	public void setTestsForFix(CommitedTests testsForFix) {
 		this.testsForFix = testsForFix;
 	}

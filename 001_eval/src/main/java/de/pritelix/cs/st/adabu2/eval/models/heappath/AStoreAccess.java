@@ -30,10 +30,6 @@ public class AStoreAccess extends AbstractHeapPathElement {
         return method;
     }
 
-    public int getStoreSiteId() {
-        return storeSiteId;
-    }
-
     @Override
     public String toString() {
         return "astore" + storeSiteId;

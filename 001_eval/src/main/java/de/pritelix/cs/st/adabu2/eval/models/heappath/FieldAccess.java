@@ -34,10 +34,6 @@ public class FieldAccess extends AbstractHeapPathElement {
         return objectId;
     }
 
-    public boolean isOwnerArray() {
-        return ownerIsArray;
-    }
-
     @Override
     String getKey() {
         return fieldIdentifier.toString();
