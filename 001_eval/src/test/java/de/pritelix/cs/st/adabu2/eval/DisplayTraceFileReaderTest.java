@@ -3,9 +3,7 @@ package de.pritelix.cs.st.adabu2.eval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,22 +15,15 @@ public class DisplayTraceFileReaderTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void printsOneLinePerEvent() throws Exception {
+    public void printsOneLinePerEvent() throws Throwable {
         File trace = folder.newFile("trace");
         new TraceWriter(trace, 1).event(2, 1, "a/b/C.<init>(I)V#1").event(3, 1, "a/b/C.count:I")
                 .event(3, 2, "a/b/C.ratio:D").event(3, 3, "a/b/C.flag:Z").event(4, 1, "a.b.C")
                 .event(5, 1, -2).event(18, 10, 1, 4).event(12, 10, 1, 42).event(15, 10, 2, 0.5)
                 .event(8, 10, 3, true).event(19, 10).event(6, 1).event(48, 10).close();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new DisplayTraceFileReader(trace).readTrace();
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = printed.toString().split("\n");
-        assertEquals(printed.toString(), 9, lines.length);
+        String printed = Printed.by(() -> new DisplayTraceFileReader(trace).readTrace());
+        String[] lines = printed.split("\n");
+        assertEquals(printed, 9, lines.length);
         assertTrue(lines[0].startsWith("1: METHODSTART:"));
         assertTrue(lines[0].contains("a/b/C.<init>(I)V"));
         assertTrue(lines[1].contains("OBJCREATE:\tObjectId:10\tNewSiteId:4\tClassName:a/b/C"));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -14,10 +12,10 @@ import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.softevo.util.io.ObjectReaderWriter;
 
+import de.pritelix.cs.st.adabu2.eval.Printed;
 import de.pritelix.cs.st.adabu2.transmodels.TransitiveObjectModel;
 import de.pritelix.cs.st.adabu2.transmodels.cli.XGMMLConverter;
 
@@ -25,18 +23,6 @@ public class MinerCliTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private String stdout(ThrowingRunnable main) throws Throwable {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return bytes.toString();
-    }
 
     private String trace() throws Exception {
         return AccountTrace.write(folder.newFile()).getPath();
@@ -73,11 +59,11 @@ public class MinerCliTest {
     @Test
     public void objectSetModelMinerPrintsTheModelsOfTheGivenObjects() throws Throwable {
         String trace = trace();
-        String models = stdout(() -> ObjectSetModelMiner.main(new String[] {"-traceFile", trace, "-objectIds", "3,7",
+        String models = Printed.by(() -> ObjectSetModelMiner.main(new String[] {"-traceFile", trace, "-objectIds", "3,7",
                 "-verbose"}));
         assertTrue(models.contains("balance: 25,owner: 5"));
         assertTrue(models.contains("balance: 20\"") && !models.contains("age:"));
-        String abstracted = stdout(() -> ObjectSetModelMiner.main(new String[] {"-traceFile", trace, "-objectIds",
+        String abstracted = Printed.by(() -> ObjectSetModelMiner.main(new String[] {"-traceFile", trace, "-objectIds",
                 "3,7", "-verbose", "-abstract"})).split("Model for type", 2)[1];
         assertTrue(abstracted.contains("balance: 1,owner: 1\""));
         assertFalse(abstracted.contains("balance: 25"));
@@ -86,7 +72,7 @@ public class MinerCliTest {
     @Test
     public void objectSetDeepModelMinerFollowsTheOwnerAndSkipsFinalizers() throws Throwable {
         String trace = trace();
-        String models = stdout(() -> ObjectSetDeepModelMiner.main(new String[] {"-traceFile", trace, "-objectIds",
+        String models = Printed.by(() -> ObjectSetDeepModelMiner.main(new String[] {"-traceFile", trace, "-objectIds",
                 "3,7", "-verbose", "-finalizerMethodPattern", ".*close.*"}));
         assertTrue(models.contains("balance: 10,owner: 5,owner.age: 31\""));
         assertTrue(models.contains("birthday") && models.contains("balance: 20\""));
@@ -156,7 +142,7 @@ public class MinerCliTest {
     public void aMissingRequiredOptionPrintsTheHelpAndMinesNothing() throws Throwable {
         String trace = trace();
         File models = new File(folder.getRoot(), "models");
-        String help = stdout(() -> HeapPathModelMiner.main(new String[] {"-traceFile", trace, "-outputFile",
+        String help = Printed.by(() -> HeapPathModelMiner.main(new String[] {"-traceFile", trace, "-outputFile",
                 models.getPath()}));
         assertTrue(help.contains("usage: HeapPathModelMiner") && help.contains("-voFile"));
         assertFalse(models.exists());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.pritelix.cs.st.adabu2.eval.Printed;
 import de.pritelix.cs.st.adabu2.eval.TraceWriter;
 import de.pritelix.cs.st.adabu2.eval.models.RuntimeAccessType;
 import de.pritelix.cs.st.adabu2.eval.models.State;
@@ -12,9 +13,7 @@ import de.pritelix.cs.st.adabu2.eval.models.UnknownObjectState;
 import de.pritelix.cs.st.adabu2.eval.models.VisibleObjectSet;
 import de.pritelix.cs.st.adabu2.transmodels.TransitiveObjectModel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -130,17 +129,9 @@ public class JobsTest {
     }
 
     @Test
-    public void modelFileDisplayerPrintsCountsAndTheStatePositions() throws Exception {
+    public void modelFileDisplayerPrintsCountsAndTheStatePositions() throws Throwable {
         File models = mineVisibleObjectModels();
-        PrintStream out = System.out;
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(output, true));
-        try {
-            ModelFileDisplayer.main(new String[] {models.getPath(), "true", "true"});
-        } finally {
-            System.setOut(out);
-        }
-        String text = output.toString();
+        String text = Printed.by(() -> ModelFileDisplayer.main(new String[] {models.getPath(), "true", "true"}));
         assertTrue(text, text.contains("Nodes: 3 Edges: 3") && text.contains("Nodes: 2 Edges: 2"));
         assertTrue(text, text.contains("Abstract model:\ndigraph G {\n  0 [label=\"\"];\n  1 [label=\"b: 0\"]"));
         // start and final state are nodes of the models, the abstract ones too
