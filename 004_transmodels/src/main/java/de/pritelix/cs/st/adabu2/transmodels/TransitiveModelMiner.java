@@ -167,20 +167,22 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
         	// only use paths pointing to this or sub-objects
             if (includeHeapPath(activeMethod, path)) {
                 FieldIdentifier changedField = getChangedField(path);
+                Value value = values.get(path);
                 /*
-                 * If the changed field refers to an object or an array, all
-                 * paths extending this path are removed from the state first.
+                 * If the changed field refers to an object or an array other
+                 * than the one the state holds, all paths extending this path
+                 * are removed from the state first.
                  */
                 if (path.size() < maxHeapPathLength && 
                         (changedField.getMyType().isComplexType() ||
-                                changedField.getMyType().isArrayType())) {
+                                changedField.getMyType().isArrayType())
+                        && !value.equals(objectState.getFieldValue(path.getCloneWithExpliciteThisReferences()))) {
                     for (HeapPath oldPath : new Vector<HeapPath>(objectState.getFieldValues().keySet())) {
                         if (path.isPrefixOf(oldPath)) {
                             objectState.removeField(oldPath);
                         }
                     }
                 }
-                Value value = values.get(path);
                 /*
                  * Store the value under the path with explicit this
                  * references.

@@ -21,6 +21,8 @@ public class TransitiveModelMinerTest {
 
     static final String MAIN = "a/b/Main.main()V#9", INIT = "a/b/C.<init>()V#1", M = "a/b/C.m()V#1";
 
+    static final String G = "a/b/C.g()La/b/D;#1";
+
     static final String POKE = "a/b/E.poke()V#9", R = "a/b/C.r:La/b/D;", X = "a/b/D.x:I";
 
     @Rule
@@ -53,6 +55,17 @@ public class TransitiveModelMinerTest {
         assertTrue(model, model.contains("  1 [label=\"r: 2,r.x: 1\"];\n  2 [label=\"r: 2,r.x: 7\"];\n"
                 + "  3 [label=\"r: 3,r.x: 0\"];\n"));
         assertTrue(model, model.contains("  1 -> 2 [label=\"poke\"];\n  2 -> 3 [label=\"set\"];\n"));
+    }
+
+    @Test
+    public void readingAnUnchangedReferenceKeepsThePathsBehindIt() throws Exception {
+        File trace = folder.newFile();
+        // g reads only this.r, then m reads this.r and this.r.x again; nothing changed
+        startTrace(trace).call(G, 1).read(R, 1, 2).returnVoid().end(G)
+                .call(M, 1).read(R, 1, 2).read(X, 2, 1).returnVoid().end(M).returnVoid().end(MAIN).close();
+        String model = mine(trace).getModels().get(0).toString();
+        assertTrue(model, model.endsWith("  1 [label=\"r: 2,r.x: 1\"];\n  0 -> 1 [label=\"<init>\"];\n"
+                + "  1 -> 1 [label=\"m,g\"];\n}\n"));
     }
 
     @Test
