@@ -14,7 +14,8 @@ public class Util {
      * Returns the dotted class name of a Java source file, e.g. "org.aspectj.weaver.World" for
      * ".../org/aspectj/weaver/World.java": the name in the file's package declaration if the file
      * exists and has one, followed by the file's base name. For a file that is not there, such as
-     * a repository path, the package is taken from the folders below the last "src" folder.
+     * a repository path, the package is taken from the folders below the last folder whose name
+     * ends in "src", such as "src", "testsrc", "java5-src" or "java5-testsrc".
      */
     public static String getFullyQualifiedClassName(File sourceFile)
             throws IOException {
@@ -39,8 +40,8 @@ public class Util {
             }
         }
         String path = sourceFile.getPath().replace(File.separatorChar, '/');
-        if (path.lastIndexOf("/src/") != -1) {
-            return path.substring(path.lastIndexOf("/src/") + 5, path.lastIndexOf('/') + 1).replace('/', '.') + className;
+        if (path.lastIndexOf("src/") != -1) {
+            return path.substring(path.lastIndexOf("src/") + 4, path.lastIndexOf('/') + 1).replace('/', '.') + className;
         }
         return className;
     }

@@ -32,7 +32,7 @@ public class FindBugsEvaluatorTest {
                 + "</FindBugsSummary></BugCollection>");
         String output = evaluate();
         assertTrue(output, output.contains("Stats for fixed class org.aspectj.weaver.World 2\n10001 :1\n"));
-        assertTrue(output, output.contains("10003 :0\n"));
+        assertTrue(output, output.contains("Stats for fixed class org.aspectj.weaver.Shadow 0\n10003 :0\n"));
     }
 
     @Test

@@ -19,13 +19,15 @@ public class MicroPatternResultsComparatorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** World has Box before the fix of the bug and Sink after it. */
+    /** World and WorldTest have Box before the fix of the bug and Sink after it. */
     private String compare(final String bugId) throws Exception {
         final File repository = RepositoryFiles.writeRepository(folder.getRoot());
+        String before = ",3,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0\n";
+        String after = ",3,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0\n";
         RepositoryFiles.write(new File(folder.getRoot(), bugId + "_pre-fix"), HEADER + UNCHANGED
-                + "org.aspectj.weaver.World,3,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0\n");
+                + "org.aspectj.weaver.World" + before + "org.aspectj.weaver.WorldTest" + before);
         RepositoryFiles.write(new File(folder.getRoot(), bugId + "_post-fix"), HEADER + UNCHANGED
-                + "org.aspectj.weaver.World,3,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0\n");
+                + "org.aspectj.weaver.World" + after + "org.aspectj.weaver.WorldTest" + after);
         return RepositoryFiles.output(() -> MicroPatternResultsComparator.main(new String[] { bugId, folder.getRoot().getPath(), repository.getPath() }));
     }
 
@@ -33,7 +35,7 @@ public class MicroPatternResultsComparatorTest {
     public void printsTheFixedClassWhosePatternsChanged() throws Exception {
         String output = compare("10001");
         assertTrue(output, output.contains("Differences for class org.aspectj.weaver.World: New patterns:Sink\nMissing patterns:Box\n"));
-        assertTrue(output, output.endsWith("10001: org.aspectj.weaver.World \n"));
+        assertTrue(output, output.endsWith("10001: org.aspectj.weaver.World org.aspectj.weaver.WorldTest \n"));
     }
 
     @Test
