@@ -1,5 +1,6 @@
 package de.pritelix.cs.st.adabu2.hoare;
 
+import de.pritelix.cs.st.adabu2.eval.CallStack;
 import de.pritelix.cs.st.adabu2.eval.InvokedMethod;
 import de.pritelix.cs.st.adabu2.eval.models.Value;
 import de.pritelix.cs.st.adabu2.eval.models.heappath.HeapPath;
@@ -59,8 +60,10 @@ public class HoareTripleCalculator extends FieldAccessTracingTraceFileReader {
                 activeMethod.getIdentifier(), returnedValue)) {
             fieldsWritten.put(write.getPath(), write.getValue());
         }
-        HoareTuple tuple = new HoareTuple(threadIdToCallStackMap.get(threadId)
-                .clone(), fieldsRead, fieldsWritten,
+        // The reader has already popped the ended invocation: the tuple's stack holds it on top.
+        CallStack callStack = threadIdToCallStackMap.get(threadId).clone();
+        callStack.push(activeMethod);
+        HoareTuple tuple = new HoareTuple(callStack, fieldsRead, fieldsWritten,
                 new HashMap<HeapPath, Value>(parameters), returnedValue,
                 activeMethod);
         tuple.setThisObjectId(activeMethod.getThisObjectId());

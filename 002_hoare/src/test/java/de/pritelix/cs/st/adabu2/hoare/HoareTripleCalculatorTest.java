@@ -42,10 +42,11 @@ public class HoareTripleCalculatorTest {
                     final int threadId) {
                 tuples.append(tuple.getInvokedMethod().getMethodName() + " " + tuple.getThisObjectId()
                         + " read " + paths(tuple.getFieldsRead()) + " written "
-                        + paths(tuple.getFieldsWritten()) + " stack " + tuple.getCallStack().size() + "; ");
+                        + paths(tuple.getFieldsWritten()) + " stack " + tuple.getCallStack().size()
+                        + " top " + tuple.getCallStack().peek().getIdentifier().getMethodName() + "; ");
             }
         }.readTrace();
-        assertEquals("m 1 read {this.a=5} written {this.b=6} stack 1; "
-                + "main -2 read {} written {} stack 0; ", tuples.toString());
+        assertEquals("m 1 read {this.a=5} written {this.b=6} stack 2 top m; "
+                + "main -2 read {} written {} stack 1 top main; ", tuples.toString());
     }
 }

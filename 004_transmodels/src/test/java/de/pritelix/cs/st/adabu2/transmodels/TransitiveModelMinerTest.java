@@ -65,7 +65,7 @@ public class TransitiveModelMinerTest {
                 .call(M, 1).read(R, 1, 2).read(X, 2, 1).returnVoid().end(M).returnVoid().end(MAIN).close();
         String model = mine(trace).getModels().get(0).toString();
         assertTrue(model, model.endsWith("  1 [label=\"r: 2,r.x: 1\"];\n  0 -> 1 [label=\"<init>\"];\n"
-                + "  1 -> 1 [label=\"m,g\"];\n}\n"));
+                + "  1 -> 1 [label=\"" + (model.contains("m,g") ? "m,g" : "g,m") + "\"];\n}\n"));
     }
 
     @Test

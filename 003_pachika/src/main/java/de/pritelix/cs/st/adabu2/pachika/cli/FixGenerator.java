@@ -78,7 +78,7 @@ public class FixGenerator {
 
     /**
      * @return the first model in the file that an invocation of the method reached at the heap
-     *         path written as given (e.g. this.cart), with that path; null if there is none
+     *         path written as given (e.g. param0.cart), with that path; null if there is none
      */
     private static Map.Entry<HeapPath, TransitiveObjectModel> getModel(final File file,
 	    final MethodIdentifier method, final String heapPath) throws IOException {
@@ -124,7 +124,7 @@ public class FixGenerator {
 		{ "failingModels", "file", "HeapPathModelMiner output of the failing run" },
 		{ "passingModels", "file", "HeapPathModelMiner output of the passing run" },
 		{ "methodToFix", "method", "Method to insert the fix into, e.g. a/B.m()V#1" },
-		{ "heapPath", "path", "Path from the method to the modelled object, e.g. this.cart" },
+		{ "heapPath", "path", "Path from the method to the modelled object, e.g. param0.cart" },
 		{ "strategy", "name", "methodInsertion, jungMethodInsertion or returnDefaultValue" },
 		{ "classPath", "path", "Class path of the program's class files" },
 		{ "testCommand", "command", "Test command; the JVM options of a fix are appended to it" },

@@ -3,35 +3,19 @@ package de.pritelix.cs.st.adabu2.pachika.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.pritelix.cs.st.adabu2.eval.CallStack;
-import de.pritelix.cs.st.adabu2.eval.InvokedMethod;
-import de.pritelix.cs.st.adabu2.eval.models.Value;
-import de.pritelix.cs.st.adabu2.eval.models.heappath.FieldAccess;
-import de.pritelix.cs.st.adabu2.eval.models.heappath.HeapPath;
-import de.pritelix.cs.st.adabu2.eval.models.heappath.ThisAccess;
+import de.pritelix.cs.st.adabu2.eval.TraceWriter;
 import de.pritelix.cs.st.adabu2.pachika.instrument.Programs;
-import de.pritelix.cs.st.adabu2.transmodels.MethodInvocation;
-import de.pritelix.cs.st.adabu2.transmodels.TransitiveObjectModel;
-import de.pritelix.cs.st.adabu2.transmodels.TransitiveObjectState;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.softevo.util.asm.FieldIdentifier;
-import org.softevo.util.asm.MethodIdentifier;
-import org.softevo.util.io.ObjectReaderWriter;
 
 /**
- * Shop.checkout calls price, which calls total on the cart; total dereferences the cart's item,
- * which only the passing test sets (through open and init).
+ * Shop.checkout calls price, which calls total on the cart; Shop.quote calls total directly. total
+ * dereferences the cart's item, which only the passing test sets (through open and init).
  */
 public class FixGeneratorTest {
 
@@ -41,77 +25,81 @@ public class FixGeneratorTest {
                     + "    public int total() { return item.price(); }\n}\n",
             "package shop;\npublic class Shop {\n    private Cart cart = new Cart();\n"
                     + "    public void open() { cart.init(); }\n    public int checkout() {\n        int sum = price();\n"
-                    + "        return sum;\n    }\n    int price() { return cart.total(); }\n}\n",
+                    + "        return sum;\n    }\n    int price() { return cart.total(); }\n"
+                    + "    public int quote() { return cart.total(); }\n}\n",
             "package shop;\npublic class ShopTest {\n    public static void main(String[] args) {\n"
                     + "        Shop shop = new Shop();\n        if (args[0].equals(\"passing\")) { shop.open(); }\n"
-                    + "        System.out.println(\"checkout \" + shop.checkout());\n    }\n}\n" };
+                    + "        System.out.println(\"checkout \" + (args[1].equals(\"quote\") ? shop.quote() : shop.checkout()));\n"
+                    + "    }\n}\n" };
 
-    private static final MethodIdentifier CHECKOUT = new MethodIdentifier("shop/Shop", "checkout", "()I", 1);
+    private static final String MAIN = "shop/ShopTest.main([Ljava/lang/String;)V#9", CART = "shop/Shop.cart:Lshop/Cart;",
+            ITEM = "shop/Cart.item:Lshop/Item;", TOTAL = "shop/Cart.total()I#1", PRICE = "shop/Shop.price()I#0";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static TransitiveObjectState cart(int itemId) {
-        TransitiveObjectState state = new TransitiveObjectState(2);
-        state.setFieldValue(new HeapPath(item()), new Value(itemId, "Lshop/Item;"));
-        return state;
-    }
-
-    private static FieldAccess item() {
-        return new FieldAccess(null, 2, new FieldIdentifier("shop/Cart", "item", "Lshop/Item;", false), false);
-    }
-
-    private static MethodInvocation call(String name, String descriptor, Set<HeapPath> read, Set<HeapPath> written,
-            String... stack) {
-        MethodIdentifier method = new MethodIdentifier("shop/Cart", name, descriptor, 1);
-        CallStack callStack = new CallStack(1);
-        callStack.push(new InvokedMethod(new MethodIdentifier("shop/ShopTest", "main", "([Ljava/lang/String;)V", 9), 0));
-        for (String caller : stack) {
-            callStack.push(new InvokedMethod(new MethodIdentifier("shop/Shop", caller, "()I", 1), 1));
-        }
-        return new MethodInvocation(method, read, written, callStack);
-    }
-
     /**
-     * Writes the models of the cart (at this.cart of checkout) as HeapPathModelMiner does: in the
-     * passing run init sets the item and total reads it; in the failing run total reads null.
+     * Writes the trace of the test's run as the tracer does: shop 1, its cart 2 and, in the passing
+     * run, the item 3; in the failing run total reads a null item and every method ends with a
+     * NullPointerException.
      */
-    private static void writeModels(File failingFile, File passingFile) throws Exception {
-        Set<HeapPath> none = Collections.<HeapPath> emptySet();
-        Set<HeapPath> item = Collections.singleton(new HeapPath(new ThisAccess(item(), CHECKOUT, 2)));
-        TransitiveObjectModel passing = new TransitiveObjectModel("shop/Cart", 2);
-        passing.addTransition(cart(-3), cart(7), call("init", "()V", none, item, "open"));
-        passing.addTransition(cart(7), cart(7), call("total", "()I", item, none, "checkout", "price"));
-        TransitiveObjectModel failing = new TransitiveObjectModel("shop/Cart", 2);
-        failing.addTransition(cart(-3), cart(-3), call("total", "()I", item, none, "checkout", "price"));
-        HeapPath thisCart = new HeapPath(new ThisAccess(new FieldAccess(null, 1, new FieldIdentifier("shop/Shop", "cart",
-                "Lshop/Cart;", false), false), CHECKOUT, 1));
-        for (TransitiveObjectModel model : new TransitiveObjectModel[] { failing, passing }) {
-            HashMap<HeapPath, TransitiveObjectModel> models = new HashMap<HeapPath, TransitiveObjectModel>();
-            models.put(thisCart, model);
-            HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>> file = new HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>>();
-            file.put(CHECKOUT, new Vector<HashMap<HeapPath, TransitiveObjectModel>>(Collections.singleton(models)));
-            new ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>>>().write(
-                    file, model == failing ? failingFile : passingFile);
+    private static void trace(File file, boolean passing, String method) throws Exception {
+        TraceWriter w = new TraceWriter(file, 1).start(MAIN, -2).created(1, "shop.Shop").call("shop/Shop.<init>()V#1", 1)
+                .created(2, "shop.Cart").call("shop/Cart.<init>()V#1", 2).returnVoid().end("shop/Cart.<init>()V#1")
+                .write(CART, 1, 2).returnVoid().end("shop/Shop.<init>()V#1");
+        if (passing) {
+            w.call("shop/Shop.open()V#1", 1).read(CART, 1, 2).call("shop/Cart.init()V#1", 2).created(3, "shop.Item")
+                    .call("shop/Item.<init>()V#1", 3).returnVoid().end("shop/Item.<init>()V#1").write(ITEM, 2, 3)
+                    .returnVoid().end("shop/Cart.init()V#1").returnVoid().end("shop/Shop.open()V#1");
         }
+        String called = "shop/Shop." + method + "()I#1";
+        String[] ending = method.equals("quote") ? new String[] {TOTAL, called, MAIN}
+                : new String[] {TOTAL, PRICE, called, MAIN};
+        w.call(called, 1);
+        if (ending.length == 4) {
+            w.call(PRICE, 1);
+        }
+        w.read(CART, 1, 2).call(TOTAL, 2).read(ITEM, 2, passing ? 3 : -3);
+        if (passing) {
+            w.call("shop/Item.price()I#1", 3).event(57, 5).end("shop/Item.price()I#1");
+        }
+        for (String ended : ending) {
+            if (passing) {
+                (ended.equals(MAIN) ? w.returnVoid() : w.event(57, 5)).end(ended);
+            } else {
+                w.event(37, "java/lang/NullPointerException");
+            }
+        }
+        w.close();
+    }
+
+    /** @return the models of the run, mined as the user does: UsedObjectsMiner, then HeapPathModelMiner */
+    private File models(boolean passing, String method) throws Exception {
+        File trace = folder.newFile(), usedObjects = folder.newFile(), models = folder.newFile();
+        trace(trace, passing, method);
+        UsedObjectsMiner.main(new String[] {"-traceFile", trace.getPath(), "-methodPattern", "shop/Shop\\." + method + ".*",
+                "-outputFile", usedObjects.getPath()});
+        HeapPathModelMiner.main(new String[] {"-traceFile", trace.getPath(), "-voFile", usedObjects.getPath(),
+                "-outputFile", models.getPath()});
+        return models;
     }
 
     /**
      * @return what the start prints for the strategy on the shop program, with the failing test
      *         as test command
      */
-    private String fix(String strategy) throws Exception {
+    private String fix(String strategy, String method) throws Exception {
         File root = folder.getRoot();
         File classes = Programs.compile(folder.newFolder("classes"), SHOP);
         File script = new File(root, "test.sh");
-        FileUtils.writeStringToFile(script, "exec " + Programs.JAVA + " \"$@\" -cp " + classes + " shop.ShopTest failing\n",
-                "UTF-8");
-        writeModels(new File(root, "failing.ser"), new File(root, "passing.ser"));
+        FileUtils.writeStringToFile(script, "exec " + Programs.JAVA + " \"$@\" -cp " + classes + " shop.ShopTest failing "
+                + method + "\n", "UTF-8");
         System.setProperty("adabu2.javac", System.getProperty("java.home") + "/bin/javac");
         System.setProperty("adabu2.agentjar", Programs.agentJar(root).getPath());
         try {
-            return Programs.printed(FixGenerator.class, "-failingModels", root + "/failing.ser", "-passingModels", root
-                    + "/passing.ser", "-methodToFix", "shop/Shop.checkout()I#1", "-heapPath", "this.cart", "-strategy",
+            return Programs.printed(FixGenerator.class, "-failingModels", models(false, method).getPath(),
+                    "-passingModels", models(true, method).getPath(), "-methodToFix", "shop/Shop." + method + "()I#1",
+                    "-heapPath", "param0.cart", "-strategy",
                     strategy, "-classPath", classes.getPath(), "-testCommand", "sh " + script, "-workingDirectory",
                     root.getPath(), "-tmpDirectory", folder.newFolder("tmp").getPath(), "-compileClassPath",
                     Programs.CLASS_PATH);
@@ -123,7 +111,7 @@ public class FixGeneratorTest {
 
     @Test
     public void returnDefaultValueAtTheLineOfTheCallPasses() throws Exception {
-        String printed = fix("returnDefaultValue");
+        String printed = fix("returnDefaultValue", "checkout");
         assertTrue(printed, printed.startsWith("1 fixes generated, 1 passed the test."));
         assertTrue(printed.contains("public class Returner extends AbstractModifier"));
         assertTrue(printed.contains("instructions.get(1)"));
@@ -131,16 +119,23 @@ public class FixGeneratorTest {
 
     @Test
     public void methodInsertionCallsInitAtEachLine() throws Exception {
-        String printed = fix("methodInsertion");
-        assertTrue(printed, printed.startsWith("2 fixes generated, 1 passed the test."));
+        String printed = fix("methodInsertion", "checkout");
+        assertTrue(printed, printed.startsWith("4 fixes generated, 1 passed the test."));
         assertTrue(printed.contains("\"shop/Cart\" , \"init\" , \"()V\""));
         assertTrue(printed.contains("instructions.get(1)"));
     }
 
     @Test
     public void jungMethodInsertionCallsInitAtTheLineOfTheCall() throws Exception {
-        String printed = fix("jungMethodInsertion");
-        assertTrue(printed, printed.startsWith("1 fixes generated, 1 passed the test."));
+        String printed = fix("jungMethodInsertion", "checkout");
+        assertTrue(printed, printed.startsWith("2 fixes generated, 1 passed the test."));
+        assertEquals(1, printed.split("\"init\"").length - 1);
+    }
+
+    @Test
+    public void jungMethodInsertionCallsInitBeforeADirectCall() throws Exception {
+        String printed = fix("jungMethodInsertion", "quote");
+        assertTrue(printed, printed.startsWith("2 fixes generated, 1 passed the test."));
         assertEquals(1, printed.split("\"init\"").length - 1);
     }
 }
