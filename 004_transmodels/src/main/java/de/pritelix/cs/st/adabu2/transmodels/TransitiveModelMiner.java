@@ -168,6 +168,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             if (includeHeapPath(activeMethod, path)) {
                 FieldIdentifier changedField = getChangedField(path);
                 Value value = values.get(path);
+                HeapPath statePath = path.getCloneWithExpliciteThisReferences();
                 /*
                  * If the changed field refers to an object or an array other
                  * than the one the state holds, all paths extending this path
@@ -176,7 +177,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
                 if (path.size() < maxHeapPathLength && 
                         (changedField.getMyType().isComplexType() ||
                                 changedField.getMyType().isArrayType())
-                        && !value.equals(objectState.getFieldValue(path.getCloneWithExpliciteThisReferences()))) {
+                        && !value.equals(objectState.getFieldValue(statePath))) {
                     for (HeapPath oldPath : new Vector<HeapPath>(objectState.getFieldValues().keySet())) {
                         if (path.isPrefixOf(oldPath)) {
                             objectState.removeField(oldPath);
@@ -187,8 +188,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
                  * Store the value under the path with explicit this
                  * references.
                  */
-                path = path.getCloneWithExpliciteThisReferences();
-                objectState.setFieldValue(path, value);
+                objectState.setFieldValue(statePath, value);
                 numberOfChangedValues++;
             }
         }

@@ -53,10 +53,10 @@ public class FixGeneratorTest {
                     .returnVoid().end("shop/Cart.init()V#1").returnVoid().end("shop/Shop.open()V#1");
         }
         String called = "shop/Shop." + method + "()I#1";
-        String[] ending = method.equals("quote") ? new String[] {TOTAL, called, MAIN}
-                : new String[] {TOTAL, PRICE, called, MAIN};
+        boolean direct = method.equals("quote");
+        String[] ending = direct ? new String[] {TOTAL, called, MAIN} : new String[] {TOTAL, PRICE, called, MAIN};
         w.call(called, 1);
-        if (ending.length == 4) {
+        if (!direct) {
             w.call(PRICE, 1);
         }
         w.read(CART, 1, 2).call(TOTAL, 2).read(ITEM, 2, passing ? 3 : -3);
