@@ -13,7 +13,7 @@ import org.softevo.util.asm.MethodIdentifier;
  * What one method invocation did: the values it read before writing them
  * (the precondition) and the values it wrote (the postcondition), each
  * keyed by the heap path through which the method reached them, together
- * with its parameters, its returned value and the call stack of its caller.
+ * with its parameters, its returned value and the call stack, the invocation itself on top.
  */
 public class HoareTuple {
 
