@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 import org.softevo.util.ObjectPool;
@@ -490,10 +491,11 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
     @Override
     protected void handleObjectCreatedEvent(final Integer threadId,
             final Integer newObjectId, final String className, final int newSiteId) {
-        // This warning is printed regardless of the debug flag.
+        // This warning is printed regardless of the debug flag, and nothing is kept for the null id.
         if (newObjectId.intValue() == -3) {
             System.out
                     .println("Warning: newly created object is null.");
+            return;
         }
         assert !objectIdToStateMap.containsKey(newObjectId) : "Key for new object "
                 + newObjectId + " already in use.";
@@ -573,12 +575,25 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
             // The old value must be read before setValue below replaces it. Otherwise the old
             // referenced-by entry could not be found and removed.
             Value oldValue = objectState.getValue(identifier);
+            // The old edge stays while another field or element of the object holds the same
+            // reference.
+            if (oldValue != null && !oldValue.isNullReference() && oldValue.getObjectId() != value) {
+                for (Map.Entry<FieldIdentifier, Value> field : objectState.getFieldValues().entrySet()) {
+                    MyType fieldType = field.getValue().getType();
+                    if (!field.getKey().equals(identifier)
+                            && (fieldType.isComplexType() || fieldType.isArrayType())
+                            && oldValue.getObjectId().equals(field.getValue().getData())) {
+                        oldValue = null;
+                        break;
+                    }
+                }
+            }
             if (oldValue != null && !oldValue.isNullReference()) {
                 // Remove the old reference
                 IntHashSet oldReferencedByObjects = objectIdToReferencedByMap
                         .get(oldValue.getObjectId());
                 if (oldReferencedByObjects != null) {
-                    oldReferencedByObjects.remove(objectId);
+                    oldReferencedByObjects.remove(targetObjectId);
                 }
             }
 
@@ -595,7 +610,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
                     }
                     objectIdToReferencedByMap.put(value, referencedByObjects);
                 }
-                referencedByObjects.add(objectId);
+                referencedByObjects.add(targetObjectId);
             }
 
             IntHashSet referencedObjects = objectIdToPointsToMap
@@ -611,7 +626,9 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
                 }
                 objectIdToPointsToMap.put(targetObjectId, referencedObjects);
             }
-            referencedObjects.add(value);
+            if (!isNull(value)) {
+                referencedObjects.add(value);
+            }
 
             // This must stay the last step, since every step above relies on the field still
             // holding its previous value.

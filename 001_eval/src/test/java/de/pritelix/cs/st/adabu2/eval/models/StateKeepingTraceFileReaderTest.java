@@ -22,7 +22,7 @@ public class StateKeepingTraceFileReaderTest {
 
     /**
      * main creates the objects 1 to 4 of class a/b/C, then sets 1.count twice, 1.left = 2,
-     * 1.right = 4, 2.left = 3 and 3.ratio.
+     * 1.right = 2, 1.right = 4, 2.left = 3, 3.left = null and 3.ratio.
      */
     private StateKeepingTraceFileReader readTrace() throws Exception {
         File trace = folder.newFile("trace");
@@ -33,8 +33,9 @@ public class StateKeepingTraceFileReaderTest {
         for (int id = 1; id <= 4; id++) {
             writer.event(18, id, 1, 7);
         }
-        writer.event(12, 1, 1, 5).event(12, 1, 1, 6).event(16, 1, 2, 2, 1).event(16, 1, 3, 4, 1)
-                .event(16, 2, 2, 3, 1).event(15, 3, 4, 0.5).event(6, 1).close();
+        writer.event(12, 1, 1, 5).event(12, 1, 1, 6).event(16, 1, 2, 2, 1).event(16, 1, 3, 2, 1)
+                .event(16, 1, 3, 4, 1).event(16, 2, 2, 3, 1).event(16, 3, 2, -3, 1).event(15, 3, 4, 0.5)
+                .event(6, 1).close();
         StateKeepingTraceFileReader reader = new StateKeepingTraceFileReader(trace);
         reader.readTrace();
         return reader;
@@ -63,5 +64,6 @@ public class StateKeepingTraceFileReaderTest {
         assertTrue(reachable.contains(3));
         assertTrue(reachable.contains(4));
         assertFalse(reachable.contains(1));
+        assertFalse(reachable.contains(-3));
     }
 }
