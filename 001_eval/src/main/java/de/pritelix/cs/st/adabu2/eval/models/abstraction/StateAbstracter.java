@@ -51,7 +51,10 @@ public abstract class StateAbstracter {
                 newStartNode.getOutgoingEdgeToNode(newEndNode).getData().addAll(
                         oldEdge.getData().getIdentifiers());
             } else {
-                newGraph.createEdge(oldEdge.getData(), newStartNode, newEndNode);
+                // A copy, so that merging leaves the old model's edge alone.
+                MethodIdentifierSet methods = new MethodIdentifierSet();
+                methods.addAll(oldEdge.getData().getIdentifiers());
+                newGraph.createEdge(methods, newStartNode, newEndNode);
             }
         }
         return new ObjectModel(model.getClassName(), newGraph, oldToNewStateMap

@@ -13,6 +13,7 @@ import org.softevo.util.asm.FieldIdentifier;
 import org.softevo.util.asm.MethodIdentifier;
 import org.softevo.util.asm.MyType;
 import org.softevo.util.datastructures.Graph;
+import org.softevo.util.datastructures.GraphEdge;
 import org.softevo.util.datastructures.GraphNode;
 
 import de.pritelix.cs.st.adabu2.eval.models.MethodIdentifierSet;
@@ -40,14 +41,14 @@ public class StateAbstracterTest {
         return state;
     }
 
-    /** A model whose states follow each other through calls of add. */
+    /** A model whose states follow each other through calls of add0, add1 and so on. */
     private static ObjectModel chain(ObjectState... states) {
         Graph<ObjectState, MethodIdentifierSet> graph = new Graph<ObjectState, MethodIdentifierSet>();
         GraphNode<ObjectState, MethodIdentifierSet> previous = graph.createNode(states[0]);
         for (int i = 1; i < states.length; i++) {
             GraphNode<ObjectState, MethodIdentifierSet> node = graph.createNode(states[i]);
             MethodIdentifierSet methods = new MethodIdentifierSet();
-            methods.addAll(Collections.singleton(ADD));
+            methods.addAll(Collections.singleton(new MethodIdentifier("a/b/C.add" + i + "()V#1")));
             graph.createEdge(methods, previous, node);
             previous = node;
         }
@@ -84,11 +85,14 @@ public class StateAbstracterTest {
         assertTrue(end.getValue(NEXT).isNullReference());
         assertEquals(0, model.getStartingState().getValue(COUNT).getData());
         assertEquals(3, model.getModel().getNumberOfNodes());
-        ObjectModel merged = new OldAdabuStateAbstracter(chain(state(0, null), state(5, 7), state(9, 8)))
-                .createAbstractModel();
+        ObjectModel input = chain(state(0, null), state(5, 7), state(9, 8), state(3, 7));
+        ObjectModel merged = new OldAdabuStateAbstracter(input).createAbstractModel();
         assertEquals(2, merged.getModel().getNumberOfNodes());
         assertEquals(2, merged.getModel().getEdges().size());
-        assertTrue(merged.getModel().getNodeForData(merged.getFinalState()).hasOutgoingEdgeToNode(
-                merged.getModel().getNodeForData(merged.getFinalState())));
+        GraphNode<ObjectState, MethodIdentifierSet> mergedEnd = merged.getModel().getNodeForData(merged.getFinalState());
+        assertEquals(2, mergedEnd.getOutgoingEdgeToNode(mergedEnd).getData().getIdentifiers().size());
+        for (GraphEdge<ObjectState, MethodIdentifierSet> edge : input.getModel().getEdges()) {
+            assertEquals(1, edge.getData().getIdentifiers().size());
+        }
     }
 }
