@@ -46,9 +46,9 @@ public class MethodCallInjector extends AbstractModifier {
 			toInsert.add(new LdcInsnNode("wurst"));
 
 			LabelNode l0 = new LabelNode();
+			toInsert.add(new JumpInsnNode(Opcodes.IFNONNULL, l0));
+			toInsert.add(new InsnNode(Opcodes.RETURN));
 			toInsert.add(l0);
-			toInsert.add(new JumpInsnNode(1, l0));
-			toInsert.add(new InsnNode(Opcodes.IRETURN));
 
 			l.insert(insertBefore, toInsert);
 			// COMPUTE_FRAMES rebuilds the stack map frames for the inserted jump target; ASM may

@@ -38,6 +38,16 @@ public class AgentTest {
             + "}\n"
             + "class Log { int size() { return 10; } }\n";
 
+    private static final String[] BIND_TEST = {
+            "package org.apache.mina.common;\npublic class IoAcceptor { }\n",
+            "package org.apache.mina.common.support;\npublic class BaseIoAcceptor extends org.apache.mina.common.IoAcceptor {\n"
+                    + "    public void bind() { System.out.println(\"bind\"); }\n}\n",
+            "package org.apache.mina.transport;\npublic class AbstractBindTest {\n"
+                    + "    org.apache.mina.common.IoAcceptor acceptor = new org.apache.mina.common.support.BaseIoAcceptor();\n"
+                    + "    public void testAnonymousBind() {\n        int a = 1;\n        int b = 2;\n        int c = 3;\n"
+                    + "        int d = 4;\n        System.out.println(\"after\");\n    }\n"
+                    + "    public static void main(String[] args) { new AbstractBindTest().testAnonymousBind(); }\n}\n" };
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -68,5 +78,17 @@ public class AgentTest {
         assertEquals("report 0\nexit 0", Programs.run(Programs.JAVA, agent, modifier, "-cp", classPath, "demo.Account"));
         assertEquals("Property adabu2.modifier not set. Please specifiy the fully qualified classname of a modifier.\n"
                 + "exit 255", Programs.run(Programs.JAVA, agent, "-cp", classPath, "demo.Account", "x"));
+    }
+
+    /**
+     * MethodCallInjector calls bind on the acceptor after node 15 of the void testAnonymousBind, the
+     * end of its fourth line.
+     */
+    @Test
+    public void methodCallInjectorCallsBind() throws Exception {
+        File classes = Programs.compile(folder.getRoot(), BIND_TEST);
+        assertEquals("bind\nafter\nexit 0", Programs.run(Programs.JAVA, "-javaagent:" + Programs.agentJar(folder.getRoot()),
+                "-Dadabu2.modifier=" + MethodCallInjector.class.getName(), "-cp",
+                classes + File.pathSeparator + Programs.CLASS_PATH, "org.apache.mina.transport.AbstractBindTest"));
     }
 }
