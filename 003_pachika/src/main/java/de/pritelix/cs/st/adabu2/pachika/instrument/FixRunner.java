@@ -38,16 +38,15 @@ public class FixRunner {
     }
 
     /**
-     * Each fix is compiled and then tested, one at a time. Only fixes whose test command exits
-     * with 0 are returned, in their original order.
+     * Each fix is compiled and then tested, one at a time. Only fixes that compile and whose test
+     * command exits with 0 are returned, in their original order.
      */
     public List<JavaClass> processFixes() throws IOException {
         List<JavaClass> successfullFixes = new Vector<JavaClass>();
         int fixCounter = 1;
         for (JavaClass javaClass : fixes) {
             logger.debug("Checking fix: " + javaClass.getContent());
-            compile(javaClass);
-            boolean hasPassed = runTest(javaClass, fixCounter);
+            boolean hasPassed = compile(javaClass) && runTest(javaClass, fixCounter);
             if (hasPassed) {
                 logger.info("Found a fix for the test: ");
                 logger.info(javaClass.getContent());
@@ -75,7 +74,7 @@ public class FixRunner {
         return runProcess(commandLine, 0, workingDirectory);
     }
 
-    protected void compile(JavaClass javaClass) throws IOException {
+    protected boolean compile(JavaClass javaClass) throws IOException {
         // The source goes under tmpDirectory in its package path. javac runs from tmpDirectory on
         // the relative path, so the class file lands next to the source.
         File packageDirectory = new File(tmpDirectory.getAbsolutePath()
@@ -98,7 +97,7 @@ public class FixRunner {
         commandLine.addArgument(compileClassPath + ":.");
         commandLine.addArgument(javaClass.getPackageName().replace('.', '/')
                 + "/" + javaClass.getClassName() + ".java");
-        runProcess(commandLine, 0, tmpDirectory);
+        return runProcess(commandLine, 0, tmpDirectory);
     }
 
     protected boolean runProcess(CommandLine commandLine, int expectedExitValue,

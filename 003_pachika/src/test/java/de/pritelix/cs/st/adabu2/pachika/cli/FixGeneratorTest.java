@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.pritelix.cs.st.adabu2.eval.TraceWriter;
+import de.pritelix.cs.st.adabu2.pachika.instrument.FixRunner;
+import de.pritelix.cs.st.adabu2.pachika.instrument.JavaClass;
 import de.pritelix.cs.st.adabu2.pachika.instrument.Programs;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -137,5 +140,24 @@ public class FixGeneratorTest {
         String printed = fix("jungMethodInsertion", "quote");
         assertTrue(printed, printed.startsWith("2 fixes generated, 1 passed the test."));
         assertEquals(1, printed.split("\"init\"").length - 1);
+    }
+
+    /**
+     * The second fix, of the same name as the first, does not compile; a passing test does not make
+     * it a fix.
+     */
+    @Test
+    public void fixThatDoesNotCompileDoesNotPass() throws Exception {
+        File script = folder.newFile("pass.sh");
+        FileUtils.writeStringToFile(script, "exit 0\n", "UTF-8");
+        JavaClass compiles = new JavaClass("fix", "Returner", "package fix;\npublic class Returner { }\n");
+        JavaClass broken = new JavaClass("fix", "Returner", "package fix;\npublic class Returner { int x = y; }\n");
+        System.setProperty("adabu2.javac", System.getProperty("java.home") + "/bin/javac");
+        try {
+            assertEquals(Arrays.asList(compiles), new FixRunner("sh " + script, folder.getRoot(), folder.newFolder("tmp"),
+                    Arrays.asList(compiles, broken), Programs.CLASS_PATH).processFixes());
+        } finally {
+            System.clearProperty("adabu2.javac");
+        }
     }
 }
