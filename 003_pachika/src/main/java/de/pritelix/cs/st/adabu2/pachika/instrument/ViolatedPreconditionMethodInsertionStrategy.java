@@ -48,7 +48,7 @@ public class ViolatedPreconditionMethodInsertionStrategy extends
     /**
      * Logger for this class.
      */
-    private Logger logger = Logger.getLogger(ViolatedPreconditionFixStrategy.class);
+    private Logger logger = Logger.getLogger(ViolatedPreconditionMethodInsertionStrategy.class);
 
     /**
      * {@inheritDoc}
