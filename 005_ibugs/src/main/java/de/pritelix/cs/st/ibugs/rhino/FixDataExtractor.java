@@ -140,7 +140,7 @@ public class FixDataExtractor {
         // The candidate query spells the table name directly, so changing this constant alone
         // makes the two queries read different tables.
         PreparedStatement involvedTransactionsSelect = this.database
-                .prepareStatement("select transactionid from " + CB_VALID_TABLENAME + " where bug_id=?");
+                .prepareStatement("select transaktionid from " + CB_VALID_TABLENAME + " where bug_id=?");
 
         ResultSet bugCandidates = candidateBugSelect.executeQuery();
 
@@ -152,7 +152,7 @@ public class FixDataExtractor {
 
             Vector<Integer> transactions = new Vector<Integer>();
             while (involvedTransactions.next()) {
-                transactions.add(involvedTransactions.getInt("transactionid"));
+                transactions.add(involvedTransactions.getInt("transaktionid"));
             }
 
             if (transactions.size() == 2) {
@@ -160,8 +160,8 @@ public class FixDataExtractor {
                 involvedFilesSelect.executeQuery();
             }
             Transaction transaction = new Transaction(new Date(bugCandidates
-                    .getDate("begintime").getTime()), new Date(bugCandidates
-                    .getDate("endtime").getTime()), bugCandidates
+                    .getTimestamp("begintime").getTime()), new Date(bugCandidates
+                    .getTimestamp("endtime").getTime()), bugCandidates
                     .getString("transaktionid"));
 
             String transaktionId = transaction.getTransactionId();

@@ -10,7 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Timestamp;
+import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assume;
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.pritelix.cs.st.ibugs.FixData;
 import de.pritelix.cs.st.ibugs.IbugsFixture;
 import de.pritelix.cs.st.ibugs.TestDatabase;
 
@@ -43,6 +47,20 @@ public class RhinoJobsTest {
     public void extractorKeepsFixesWithinRhino() throws Exception {
         run(root, FixDataExtractor.class.getName(), "fixdata", TestDatabase.URL);
         assertArrayEquals(new String[] { "300" }, new File(root, "fixdata").list());
+    }
+
+    @Test
+    public void getFixDataReadsACandidateWithItsTimeOfDay() throws Exception {
+        TestDatabase.execute("insert into bugzilla_bugs values (54321, 'normal')");
+        TestDatabase.execute("insert into cb_valid_new values (54321, 300)");
+        Connection database = DriverManager.getConnection(TestDatabase.URL);
+        try {
+            Vector<FixData> fixes = new FixDataExtractor(database).getFixData();
+            assertEquals(1, fixes.size());
+            assertEquals(Timestamp.valueOf("2007-05-01 08:00:00").getTime(), fixes.get(0).getTransaction().getBeginTime().getTime());
+        } finally {
+            database.close();
+        }
     }
 
     @Test
