@@ -61,8 +61,9 @@ public class XMLAjcTestCaseExtractor {
      * @throws FileNotFoundException */
     public void extract() throws Exception {
         System.out.println("Reading xml test from file "+testSuiteFile+ " fallback "+mainTestFile);
-        // A separate suite file is parsed from its text. If that fails, the text is wrapped in a
-        // 'suite' root and parsed again. If that also fails, the main test file is used.
+        // A separate suite file is parsed from its text. If that fails and the text has no 'suite'
+        // root, it is wrapped in one and parsed again. If that also fails, or the text has a root,
+        // the main test file is used.
         if (!mainTestFile.equals(testSuiteFile)) {
         	String fix=FileUtils.readFileToString(testSuiteFile,"ISO-8859-1");
 	        try {
@@ -78,6 +79,9 @@ public class XMLAjcTestCaseExtractor {
 	        			//fallback: use orig test file
 	        			writeCompilerTestFile(new FileInputStream(mainTestFile));
 	        		}
+	        	} else {
+	        		//fallback: use orig test file
+	        		writeCompilerTestFile(new FileInputStream(mainTestFile));
 	        	}
 	        }
         } else {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import de.pritelix.cs.st.ibugs.RepositoryFiles;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -32,5 +34,18 @@ public class XMLAjcTestCaseExtractorTest {
         assertTrue(written, written.contains("<ajc-test dir=\"bugs\" title=\"World lookup\">"));
         assertFalse(written, written.contains("Shadow munger"));
         assertEquals(1, written.split("<suite>").length - 1);
+    }
+
+    @Test
+    public void aSuiteFileThatFailsToParseFallsBackToTheMainTestFile() throws Exception {
+        File mainTestFile = new File(folder.getRoot(), "tests/ajcTests.xml");
+        RepositoryFiles.write(mainTestFile, "<suite><ajc-test dir=\"bugs\" title=\"World lookup\"><compile files=\"Pr10001.java\"/></ajc-test></suite>");
+        File suite = new File(folder.getRoot(), "tests/pr10001.xml");
+        RepositoryFiles.write(suite, "<suite><ajc-test dir=\"bugs\" title=\"World lookup\"></suite>");
+        File target = new File(folder.getRoot(), "selected.xml");
+        new XMLAjcTestCaseExtractor(suite, mainTestFile, target, new Vector<String>(Arrays.asList("World lookup")),
+                mainTestFile.getParentFile()).extract();
+        String written = FileUtils.readFileToString(target, "ISO-8859-1");
+        assertTrue(written, written.contains("<compile files=\"Pr10001.java\"/>"));
     }
 }
