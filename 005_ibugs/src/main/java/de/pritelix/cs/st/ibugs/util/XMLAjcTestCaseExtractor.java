@@ -3,9 +3,10 @@ package de.pritelix.cs.st.ibugs.util;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -67,14 +68,14 @@ public class XMLAjcTestCaseExtractor {
         if (!mainTestFile.equals(testSuiteFile)) {
         	String fix=FileUtils.readFileToString(testSuiteFile,"ISO-8859-1");
 	        try {
-	        	writeCompilerTestFile(new ByteArrayInputStream(fix.getBytes()));
+	        	writeCompilerTestFile(new ByteArrayInputStream(fix.getBytes("ISO-8859-1")));
 	        } catch (Exception e) {
 	        	if (fix.indexOf("<suite>")==-1) {
 	        		//attempt problem fix as the test is no real xml (no root)
 	        		fix="<suite>"+fix+"</suite>";
 	        		// An exception from this last fallback is passed on to the caller.
 	        		try {
-	        			writeCompilerTestFile(new ByteArrayInputStream(fix.getBytes()));
+	        			writeCompilerTestFile(new ByteArrayInputStream(fix.getBytes("ISO-8859-1")));
 	        		} catch (Exception ex) {
 	        			//fallback: use orig test file
 	        			writeCompilerTestFile(new FileInputStream(mainTestFile));
@@ -95,7 +96,7 @@ public class XMLAjcTestCaseExtractor {
      * wrote. The output is indented ISO-8859-1 with a doctype of ../tests/ajcTestSuite.dtd.
      */
     protected void writeCompilerTestFile(InputStream testFile) throws SAXException, TransformerConfigurationException, IOException {
-        FileWriter fileWriter = new FileWriter(targetFile);
+        OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(targetFile), "ISO-8859-1");
         PrintWriter printWriter = new PrintWriter(fileWriter);
         StreamResult streamResult = new StreamResult(printWriter);
         SAXTransformerFactory tf = (SAXTransformerFactory)SAXTransformerFactory.newInstance();
@@ -117,11 +118,14 @@ public class XMLAjcTestCaseExtractor {
         // Relative entity references resolve against testSuiteFile, even when the bytes come from
         // a string or from mainTestFile.
         source.setSystemId(testSuiteFile.toString());
-        reader.parse(source);
-        handler.endElement("", "", "suite");
-        handler.endDocument();
-        fileWriter.flush();
-        fileWriter.close();
+        try {
+            reader.parse(source);
+            handler.endElement("", "", "suite");
+            handler.endDocument();
+            fileWriter.flush();
+        } finally {
+            fileWriter.close();
+        }
     }
     
     /** This class writes out the start and end element events of the
