@@ -124,32 +124,32 @@ public class TestCaseFinder {
 
 		if (debug) {
 			System.out.println("Executing query " + testFileSelect);
+		}
 
-			ResultSet testFileResults = testFileSelect.executeQuery();
+		ResultSet testFileResults = testFileSelect.executeQuery();
 
-			// Only the first matching file is checked out.
-			if (testFileResults.next()) {
-				if (debug) {
-					System.out.println("Found a test for bug " + fix.getBugId());
-				}
-				PreparedStatement transactionSelect = connection
-						.prepareStatement("select trans.endtime as endtime from cvs_transactions trans natural join cvs_revisions rev where rev.fileid=? and rev.revisionid='1.1'");
-				transactionSelect.setInt(1, testFileResults.getInt("fileid"));
-				ResultSet transactionResult = transactionSelect.executeQuery();
-				if (transactionResult.next()) {
-					Date checkoutDate = new Date(transactionResult.getTimestamp(
-							"endtime").getTime());
-					// shift the commit time by 7 hours and 2 seconds
-					checkoutDate = shiftDate(checkoutDate, Calendar.HOUR, 7);
-					checkoutDate = shiftDate(checkoutDate, Calendar.SECOND, 2);
-					// substring(1) drops the first character of qualifiedfilename, which is taken
-					// to be a leading '/'.
-					checkoutFile(fix, testFileResults.getString("filename").substring(1), checkoutDate);
-				} else {
-					System.out
-							.println("Unable to find checkout date for test for bug "
-									+ fix.getBugId());
-				}
+		// Only the first matching file is checked out.
+		if (testFileResults.next()) {
+			if (debug) {
+				System.out.println("Found a test for bug " + fix.getBugId());
+			}
+			PreparedStatement transactionSelect = connection
+					.prepareStatement("select trans.endtime as endtime from cvs_transactions trans natural join cvs_revisions rev where rev.fileid=? and rev.revisionid='1.1'");
+			transactionSelect.setInt(1, testFileResults.getInt("fileid"));
+			ResultSet transactionResult = transactionSelect.executeQuery();
+			if (transactionResult.next()) {
+				Date checkoutDate = new Date(transactionResult.getTimestamp(
+						"endtime").getTime());
+				// shift the commit time by 7 hours and 2 seconds
+				checkoutDate = shiftDate(checkoutDate, Calendar.HOUR, 7);
+				checkoutDate = shiftDate(checkoutDate, Calendar.SECOND, 2);
+				// substring(1) drops the first character of qualifiedfilename, which is taken
+				// to be a leading '/'.
+				checkoutFile(fix, testFileResults.getString("filename").substring(1), checkoutDate);
+			} else {
+				System.out
+						.println("Unable to find checkout date for test for bug "
+								+ fix.getBugId());
 			}
 		} else {
 			System.out.println("Unable to find a test for bug "
