@@ -151,6 +151,7 @@ public class TestCaseFinder {
 						.println("Unable to find checkout date for test for bug "
 								+ fix.getBugId());
 			}
+			transactionSelect.close();
 		} else {
 			System.out.println("Unable to find a test for bug "
 					+ fix.getBugId());
@@ -164,6 +165,7 @@ public class TestCaseFinder {
 				System.out.println(results.getString("filename"));
 			} while (results.next());
 		}
+		testFileSelect.close();
 	}
 
 	/**
