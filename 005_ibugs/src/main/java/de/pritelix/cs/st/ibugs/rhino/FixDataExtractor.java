@@ -110,6 +110,8 @@ public class FixDataExtractor {
 
             result.add(getFixDataFromResults(bugId, transaction, involvedFiles));
         }
+        bugSelect.close();
+        involvedFilesSelect.close();
 
         return result;
     }
@@ -177,6 +179,9 @@ public class FixDataExtractor {
                     involvedFiles);
             result.add(fixData);
         }
+        candidateBugSelect.close();
+        involvedFilesSelect.close();
+        involvedTransactionsSelect.close();
 
         return result;
     }
