@@ -99,6 +99,8 @@ public class FixDataExtractor {
             result.add(dt);
 
         }
+        candidateBugSelect.close();
+        involvedFilesSelect.close();
 
         return result;
 
