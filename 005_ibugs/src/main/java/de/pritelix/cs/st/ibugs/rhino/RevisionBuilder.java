@@ -100,6 +100,7 @@ public class RevisionBuilder {
                 System.out.println(result.lastElement());
             }
         }
+        statement.close();
         return result;
     }
 
