@@ -75,6 +75,7 @@ public class FixDataProcessor {
                         .println("###Warning: Failed to create fix directory for transaction "
                                 + data.getTransaktionId()
                                 + ". Please delete this fix!");
+                dateQuery.close();
                 throw new IOException(
                         "Failed to create directory " + fixTargetDirectory);
 
@@ -160,6 +161,7 @@ public class FixDataProcessor {
             }
 
         }
+        dateQuery.close();
 
     }
 
