@@ -204,6 +204,11 @@ public class TestRepositoryXMLCreator {
       // targetDocument first.
       fixElement.appendChild(targetDocument.importNode(infoElement, true));
     }
+    commitMessageSelectStatement.close();
+    bugReportSelectStatement.close();
+    propertiesSelectStatement.close();
+    fingerprintSelectStatement.close();
+    tagSelectStatement.close();
 
     //directly write the documentelement
     StreamResult streamResult = new StreamResult(out);
@@ -228,6 +233,7 @@ protected Element getFailingTestsElement(Document targetDocument, FixData data)
     ResultSet results = testSelectQuery.executeQuery();
     if (results.next()) {
       String fileName = results.getString("qualifiedfilename");
+      testSelectQuery.close();
 
       // Remove relative path info
       if(fileName.startsWith("/")) {
@@ -240,8 +246,10 @@ protected Element getFailingTestsElement(Document targetDocument, FixData data)
       testElement.setAttribute("file", fileName);
 
       return element;
-    } else
+    } else {
+      testSelectQuery.close();
       return null;
+    }
 }
 
 /**
