@@ -447,6 +447,7 @@ public class RepositoryBuilder implements Runnable {
         result.add(currentLine);
       }
     } while (currentLine != null);
+    reader.close();
     return result;
   }
 

@@ -571,6 +571,7 @@ public class RepositoryBuilder implements Runnable {
             if (currentLine != null)
                 result.add(currentLine);
         } while (currentLine != null);
+        reader.close();
         return result;
     }
 

@@ -152,6 +152,7 @@ public class MicroPatternResultsComparator {
 				}
 			}
 		} while (line != null);
+		r.close();
 		return result;
 	}
 
