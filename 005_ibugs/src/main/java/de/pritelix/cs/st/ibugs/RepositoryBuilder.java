@@ -428,6 +428,7 @@ public class RepositoryBuilder implements Runnable {
           new File(System.getProperty("ibugs.workingcopy", "/scratch2/dbuser/realbugs/workingcopy/trunk")), new File(
               System.getProperty("ibugs.outputdirectory", "/scratch2/dbuser/realbugs/output")));
       builder.run();
+      database.close();
     }
   }
 

@@ -553,6 +553,7 @@ public class RepositoryBuilder implements Runnable {
                     new File(System.getProperty("ibugs.workingcopy", "/scratch2/jdoe/rhino/workingcopy/trunk")),
                     new File(System.getProperty("ibugs.outputdirectory", "/scratch2/jdoe/rhino/output")));
             builder.run();
+            database.close();
         }
     }
 
