@@ -103,9 +103,10 @@ public class FixInfoDirectoryCreator {
         DOMSource source = new DOMSource(doc);
 
         // create a StreamResult for file
-        StreamResult sr = new StreamResult(new FileOutputStream(new File(
+        FileOutputStream outputStream = new FileOutputStream(new File(
                 fixInfoDirectory.getAbsolutePath() + File.separator
-                        + "fixinfo.xml")));
+                        + "fixinfo.xml"));
+        StreamResult sr = new StreamResult(outputStream);
 
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer serializer = tf.newTransformer();
@@ -113,7 +114,11 @@ public class FixInfoDirectoryCreator {
         // charset.
         serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
         serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-        serializer.transform(source, sr);
+        try {
+            serializer.transform(source, sr);
+        } finally {
+            IOUtils.closeQuietly(outputStream);
+        }
 
     }
 
