@@ -137,11 +137,11 @@ public class FixInfoXMLCreator {
 		StringBuffer diffOutput = new StringBuffer();
 		ContinuousStreamMonitor outputStreamMonitor = new ContinuousStreamMonitor(
 				diffProcess.getInputStream(), diffOutput, false);
-		new Thread(outputStreamMonitor).start();
+		Thread monitorThread = new Thread(outputStreamMonitor);
+		monitorThread.start();
 		diffProcess.waitFor();
-		// The monitor thread is not joined. The 500 ms pause gives it time to drain output still
-		// buffered after diff exits; anything arriving later is not returned.
-		Thread.sleep(500);
+		// The monitor thread is joined, so output still buffered after diff exits is returned too.
+		monitorThread.join();
 
 		return diffOutput.toString();
 	}
