@@ -62,6 +62,7 @@ public class FindBugsEvaluator {
 					FindBugsSummary fixedDefectsSummary = (FindBugsSummary)findBugsDigester.parse(file);
 					if (fixedDefectsSummary == null) {
 						System.out.println("Summary from file " + file + " is null.");
+						continue;
 					}
 					// Result files whose bug id is not in the repository are skipped without
 					// output.
