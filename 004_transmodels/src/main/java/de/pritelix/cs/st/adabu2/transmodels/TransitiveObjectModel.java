@@ -423,14 +423,17 @@ public class TransitiveObjectModel implements Serializable {
      * @return The subsumption graph.
      */
     private Graph<TransitiveObjectState, Integer> getSubsumptionGraph() {
-        // Compares every ordered pair of distinct nodes, which is n*(n-1) subsumes checks. Only
-        // nodes that take part in at least one subsumption appear in the result. Because subsumes
+        // Compares every ordered pair of distinct nodes, which is n*(n-1) subsumes checks. Every
+        // node appears in the result, also one that takes part in no subsumption. Because subsumes
         // checks shared paths only, two states can subsume each other and get edges both ways.
         int edgeIdCounter = 0;
         Graph<TransitiveObjectState, Integer> result = new Graph<TransitiveObjectState, Integer>();
         Vector<GraphNode<TransitiveObjectState, MethodInvocationSet>> nodes = this.model.getNodes();
         for (int i = 0; i < nodes.size(); i++) {
             TransitiveObjectState firstData = nodes.get(i).getData();
+            if (!result.containsNodeForData(firstData)) {
+                result.createNode(firstData);
+            }
             for (int j = 0; j < nodes.size(); j++) {
                 if (i != j) {
                     TransitiveObjectState secondData = nodes.get(j).getData();
@@ -457,7 +460,8 @@ public class TransitiveObjectModel implements Serializable {
     /**
      * Every node is mapped to a node of the minimal subsumption graph.
      * The subsumption graph consists of nodes that are not subsumed by any
-     * other nodes. Each node is mapped to a node that subsumes the node with a
+     * other nodes, except by nodes they subsume as well. Each node is mapped
+     * to a node that subsumes the node with a
      * minimal number of steps (a step is when a edge of the subsumption graph
      * is traversed).
      * 
@@ -467,11 +471,17 @@ public class TransitiveObjectModel implements Serializable {
      */
     private Map<TransitiveObjectState, TransitiveObjectState> getNodeMapping(
             final Graph<TransitiveObjectState, Integer> subsumptionGraph) {
-        // Roots are the nodes that no other node subsumes.
+        // Roots are the nodes that no other node subsumes, except one that it subsumes back.
         HashSet<TransitiveObjectState> rootNodes = new HashSet<TransitiveObjectState>();
         for (GraphNode<TransitiveObjectState, Integer> node : subsumptionGraph
                 .getNodes()) {
-            if (node.getIncomingEdges().size() == 0) {
+            boolean isRoot = true;
+            for (GraphEdge<TransitiveObjectState, Integer> edge : node.getIncomingEdges()) {
+                if (!node.hasOutgoingEdgeToNode(edge.getStartNode())) {
+                    isRoot = false;
+                }
+            }
+            if (isRoot) {
                 rootNodes.add(node.getData());
             }
         }

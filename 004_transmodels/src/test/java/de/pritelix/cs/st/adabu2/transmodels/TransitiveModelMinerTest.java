@@ -3,7 +3,11 @@ package de.pritelix.cs.st.adabu2.transmodels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.pritelix.cs.st.adabu2.eval.CallStack;
 import de.pritelix.cs.st.adabu2.eval.TraceWriter;
+import de.pritelix.cs.st.adabu2.eval.models.Value;
+import de.pritelix.cs.st.adabu2.eval.models.heappath.FieldAccess;
+import de.pritelix.cs.st.adabu2.eval.models.heappath.HeapPath;
 
 import java.io.File;
 import java.util.Arrays;
@@ -13,6 +17,8 @@ import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.softevo.util.asm.FieldIdentifier;
+import org.softevo.util.asm.MethodIdentifier;
 
 /**
  * Object 1 of a/b/C refers through r to object 2 of a/b/D; paths up to this.r.x.
@@ -80,5 +86,28 @@ public class TransitiveModelMinerTest {
                 new HashSet<Integer>(Arrays.asList(2, 5)));
         miner.readTrace();
         assertEquals(0, miner.getModels().size());
+    }
+
+    /** A state of object 1 whose int field a/b/C.name holds the value. */
+    private static TransitiveObjectState state(final String name, final int value) {
+        TransitiveObjectState state = new TransitiveObjectState(1);
+        state.setFieldValue(new HeapPath(new FieldAccess(null, 1,
+                FieldIdentifier.parseIdentifierFromString("a/b/C." + name + ":I"), false)), new Value(value, "I"));
+        return state;
+    }
+
+    private static MethodInvocation invocationOfM() {
+        return new MethodInvocation(new MethodIdentifier(M), new HashSet<HeapPath>(), new HashSet<HeapPath>(),
+                new CallStack(1));
+    }
+
+    @Test
+    public void minimizeKeepsStatesThatNoOtherStateHoldsMoreOf() {
+        // a: 1 and a: 2 disagree, a: 1 and b: 2 subsume each other
+        for (String secondField : new String[] {"a", "b"}) {
+            TransitiveObjectModel model = new TransitiveObjectModel("a/b/C", 1);
+            model.addTransition(state("a", 1), state(secondField, 2), invocationOfM());
+            assertEquals(model.toString(), model.minimize().toString());
+        }
     }
 }
