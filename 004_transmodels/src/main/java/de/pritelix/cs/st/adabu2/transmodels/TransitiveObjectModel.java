@@ -54,7 +54,7 @@ public class TransitiveObjectModel implements Serializable {
 
     /**
      * The hash code is cached and not explicitly recomputed every time, when
-     * the flag is true.
+     * the flag is true. Adding a transition or setting a state clears it.
      */
     private boolean isHashCodeUpToDate = false;
 
@@ -222,6 +222,7 @@ public class TransitiveObjectModel implements Serializable {
 
         // The next transition is expected to start here.
         this.currentState = postNode.getData();
+        this.isHashCodeUpToDate = false;
     }
 
     /**
@@ -294,6 +295,7 @@ public class TransitiveObjectModel implements Serializable {
      */
     public void setCurrentState(TransitiveObjectState newState) {
         this.currentState = newState;
+        this.isHashCodeUpToDate = false;
     }
     
     /**
@@ -321,6 +323,7 @@ public class TransitiveObjectModel implements Serializable {
      */
     public void setStartingState(TransitiveObjectState state) {
         this.startingState = state;
+        this.isHashCodeUpToDate = false;
     }
 
     /**
@@ -385,7 +388,7 @@ public class TransitiveObjectModel implements Serializable {
 
     /**
      * className and objectId must be non-null here. A null state adds the constant 13, so null and
-     * non-null states hash differently. The result is cached after the first call.
+     * non-null states hash differently. The result is cached until a transition or state is set.
      */
     public int hashCode() {
         if (!this.isHashCodeUpToDate) {

@@ -110,4 +110,14 @@ public class TransitiveModelMinerTest {
             assertEquals(model.toString(), model.minimize().toString());
         }
     }
+
+    @Test
+    public void modelsWithTheSameTransitionsAreEqualAfterAnEarlierHash() {
+        TransitiveObjectModel one = new TransitiveObjectModel("a/b/C", 1);
+        TransitiveObjectModel two = new TransitiveObjectModel("a/b/C", 1);
+        one.hashCode();
+        one.addTransition(state("a", 1), state("a", 2), invocationOfM());
+        two.addTransition(state("a", 1), state("a", 2), invocationOfM());
+        assertEquals(two, one);
+    }
 }
