@@ -236,14 +236,15 @@ public class TransitiveObjectModel implements Serializable {
      */
     private void replaceNode(TransitiveObjectState oldState,
             TransitiveObjectState newState) {
-        // Uses createNode, not createNodeForState, so newState keeps the temporal order number it
-        // already carries. Edge data objects are reused, so the invocation sets move with the
-        // edges.
+        // Uses createNode, not createNodeForState, so newState takes over the temporal order
+        // number of the old state. Edge data objects are reused, so the invocation sets move with
+        // the edges.
         assert !this.model.containsNodeForData(newState): "Attempt to replace node with node that is already in model.";
         GraphNode<TransitiveObjectState, MethodInvocationSet> oldNode = this.model
                 .getNodeForData(oldState);
         GraphNode<TransitiveObjectState, MethodInvocationSet> newNode = this.model
                 .createNode(newState);
+        newState.setTemporalOrderNumber(oldState.getTemporalOrderNumber());
 
         Vector<GraphEdge<TransitiveObjectState, MethodInvocationSet>> incomingEdges = oldNode
                 .getIncomingEdges();
