@@ -76,13 +76,15 @@ public abstract class StateAbstracter {
 					.getNodeForData(oldToNewStateMap.get(oldEdge.getEndNode()
 							.getData()));
 
-			// Edges that fall between the same pair of new nodes merge into one, with later edges'
-			// invocations added to the first one's set.
+			// Edges that fall between the same pair of new nodes merge into one, whose own set
+			// collects their invocations. The old edges' sets stay as they are.
 			if (newStartNode.hasOutgoingEdgeToNode(newEndNode)) {
 				newStartNode.getOutgoingEdgeToNode(newEndNode).getData()
 						.addAll(oldEdge.getData());
 			} else {
-				newGraph.createEdge(oldEdge.getData(), newStartNode, newEndNode);
+				MethodInvocationSet invocations = new MethodInvocationSet();
+				invocations.addAll(oldEdge.getData());
+				newGraph.createEdge(invocations, newStartNode, newEndNode);
 			}
 		}
 
