@@ -115,7 +115,7 @@ public class XGMMLSerializer {
 	public static void serializeModel(final OutputStream outputStream,
 			final TransitiveObjectModel model)
 			throws TransformerConfigurationException, SAXException, IOException {
-		OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+		OutputStreamWriter writer = new OutputStreamWriter(outputStream, "ISO-8859-1");
 		PrintWriter out = new PrintWriter(writer);
 
 		StreamResult streamResult = new StreamResult(out);
@@ -149,7 +149,11 @@ public class XGMMLSerializer {
 
 		handler.endElement("", "", "graph");
 		handler.endDocument();
-		// Flush before close. Closing the writer also closes the caller's output stream.
+		// PrintWriter keeps write errors to itself, so they are asked for here. Flush before
+		// close. Closing the writer also closes the caller's output stream.
+		if (out.checkError()) {
+			throw new IOException("Unable to write the XGMML document");
+		}
 		writer.flush();
 		writer.close();
 
