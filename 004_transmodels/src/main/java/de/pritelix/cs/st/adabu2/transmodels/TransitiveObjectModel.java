@@ -54,7 +54,7 @@ public class TransitiveObjectModel implements Serializable {
 
     /**
      * The hash code is cached and not explicitly recomputed every time, when
-     * the flag is true.
+     * the flag is true. Adding a transition or setting a state clears it.
      */
     private boolean isHashCodeUpToDate = false;
 
@@ -222,6 +222,7 @@ public class TransitiveObjectModel implements Serializable {
 
         // The next transition is expected to start here.
         this.currentState = postNode.getData();
+        this.isHashCodeUpToDate = false;
     }
 
     /**
@@ -235,14 +236,15 @@ public class TransitiveObjectModel implements Serializable {
      */
     private void replaceNode(TransitiveObjectState oldState,
             TransitiveObjectState newState) {
-        // Uses createNode, not createNodeForState, so newState keeps the temporal order number it
-        // already carries. Edge data objects are reused, so the invocation sets move with the
-        // edges.
+        // Uses createNode, not createNodeForState, so newState takes over the temporal order
+        // number of the old state. Edge data objects are reused, so the invocation sets move with
+        // the edges.
         assert !this.model.containsNodeForData(newState): "Attempt to replace node with node that is already in model.";
         GraphNode<TransitiveObjectState, MethodInvocationSet> oldNode = this.model
                 .getNodeForData(oldState);
         GraphNode<TransitiveObjectState, MethodInvocationSet> newNode = this.model
                 .createNode(newState);
+        newState.setTemporalOrderNumber(oldState.getTemporalOrderNumber());
 
         Vector<GraphEdge<TransitiveObjectState, MethodInvocationSet>> incomingEdges = oldNode
                 .getIncomingEdges();
@@ -294,6 +296,7 @@ public class TransitiveObjectModel implements Serializable {
      */
     public void setCurrentState(TransitiveObjectState newState) {
         this.currentState = newState;
+        this.isHashCodeUpToDate = false;
     }
     
     /**
@@ -321,6 +324,7 @@ public class TransitiveObjectModel implements Serializable {
      */
     public void setStartingState(TransitiveObjectState state) {
         this.startingState = state;
+        this.isHashCodeUpToDate = false;
     }
 
     /**
@@ -385,7 +389,7 @@ public class TransitiveObjectModel implements Serializable {
 
     /**
      * className and objectId must be non-null here. A null state adds the constant 13, so null and
-     * non-null states hash differently. The result is cached after the first call.
+     * non-null states hash differently. The result is cached until a transition or state is set.
      */
     public int hashCode() {
         if (!this.isHashCodeUpToDate) {
@@ -423,14 +427,17 @@ public class TransitiveObjectModel implements Serializable {
      * @return The subsumption graph.
      */
     private Graph<TransitiveObjectState, Integer> getSubsumptionGraph() {
-        // Compares every ordered pair of distinct nodes, which is n*(n-1) subsumes checks. Only
-        // nodes that take part in at least one subsumption appear in the result. Because subsumes
+        // Compares every ordered pair of distinct nodes, which is n*(n-1) subsumes checks. Every
+        // node appears in the result, also one that takes part in no subsumption. Because subsumes
         // checks shared paths only, two states can subsume each other and get edges both ways.
         int edgeIdCounter = 0;
         Graph<TransitiveObjectState, Integer> result = new Graph<TransitiveObjectState, Integer>();
         Vector<GraphNode<TransitiveObjectState, MethodInvocationSet>> nodes = this.model.getNodes();
         for (int i = 0; i < nodes.size(); i++) {
             TransitiveObjectState firstData = nodes.get(i).getData();
+            if (!result.containsNodeForData(firstData)) {
+                result.createNode(firstData);
+            }
             for (int j = 0; j < nodes.size(); j++) {
                 if (i != j) {
                     TransitiveObjectState secondData = nodes.get(j).getData();
@@ -457,7 +464,8 @@ public class TransitiveObjectModel implements Serializable {
     /**
      * Every node is mapped to a node of the minimal subsumption graph.
      * The subsumption graph consists of nodes that are not subsumed by any
-     * other nodes. Each node is mapped to a node that subsumes the node with a
+     * other nodes, except by nodes they subsume as well. Each node is mapped
+     * to a node that subsumes the node with a
      * minimal number of steps (a step is when a edge of the subsumption graph
      * is traversed).
      * 
@@ -467,11 +475,17 @@ public class TransitiveObjectModel implements Serializable {
      */
     private Map<TransitiveObjectState, TransitiveObjectState> getNodeMapping(
             final Graph<TransitiveObjectState, Integer> subsumptionGraph) {
-        // Roots are the nodes that no other node subsumes.
+        // Roots are the nodes that no other node subsumes, except one that it subsumes back.
         HashSet<TransitiveObjectState> rootNodes = new HashSet<TransitiveObjectState>();
         for (GraphNode<TransitiveObjectState, Integer> node : subsumptionGraph
                 .getNodes()) {
-            if (node.getIncomingEdges().size() == 0) {
+            boolean isRoot = true;
+            for (GraphEdge<TransitiveObjectState, Integer> edge : node.getIncomingEdges()) {
+                if (!node.hasOutgoingEdgeToNode(edge.getStartNode())) {
+                    isRoot = false;
+                }
+            }
+            if (isRoot) {
                 rootNodes.add(node.getData());
             }
         }
