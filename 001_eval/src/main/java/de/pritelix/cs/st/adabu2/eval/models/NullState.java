@@ -1,5 +1,7 @@
 package de.pritelix.cs.st.adabu2.eval.models;
 
+import de.pritelix.cs.st.adabu2.eval.AbstractTraceFileReader;
+
 /**
  * State of the null reference (id -3).
  */
@@ -10,7 +12,7 @@ public class NullState extends State {
     public static final NullState NULL = new NullState();
 
     private NullState() {
-        super(-3);
+        super(AbstractTraceFileReader.ID_NULL);
     }
 
     @Override

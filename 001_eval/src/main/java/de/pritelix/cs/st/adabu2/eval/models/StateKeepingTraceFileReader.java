@@ -114,8 +114,8 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         objectIdToReferencedByMap = new HashMap<Integer, IntHashSet>(10000);
         threadIdToParameterSetStackMap = new HashMap<Integer, Stack<HashMap<Integer, Value>>>();
         // The pseudo object with id -2 holds the static fields.
-        this.objectIdToStateMap.put(-2, new ObjectState(
-                -2, -1, new MyType(
+        this.objectIdToStateMap.put(ID_STATIC, new ObjectState(
+                ID_STATIC, -1, new MyType(
                         "Ljava/lang/reflect/STATIC;"),
                 new MethodIdentifier(
                         "java/lang/reflect/STATIC.NOMETHOD()V#8"), false));
@@ -444,7 +444,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
     protected void handleArrayCreatedEvent(final Integer threadId,
             final int newArrayId, final String typeDesc) {
         // The id -3 marks a null result of the creation call. Such events create no state.
-        if (newArrayId == -3) {
+        if (newArrayId == ID_NULL) {
             if (this.debug) {
                 System.out
                         .println("Warning: Found array create event with null as result of call. This event will be ignored.");
@@ -492,7 +492,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
     protected void handleObjectCreatedEvent(final Integer threadId,
             final Integer newObjectId, final String className, final int newSiteId) {
         // This warning is printed regardless of the debug flag, and nothing is kept for the null id.
-        if (newObjectId.intValue() == -3) {
+        if (newObjectId.intValue() == ID_NULL) {
             System.out
                     .println("Warning: newly created object is null.");
             return;
@@ -561,7 +561,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
             final int value) {
         Integer targetObjectId = objectId;
         if (isNull(targetObjectId)) {
-            targetObjectId = -2;
+            targetObjectId = ID_STATIC;
         }
 
         if (objectIdToStateMap.containsKey(targetObjectId)) {
@@ -661,7 +661,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         // objectsStoredInFields, so removeObject will keep it.
         Integer targetObjectId = objectId;
         if (isNull(targetObjectId)) {
-            targetObjectId = -2;
+            targetObjectId = ID_STATIC;
         } else if (value.getType().isComplexType() && !value.isNull()
                 && !value.isNullReference()) {
             this.objectsStoredInFields.set(value.getObjectId());
@@ -672,10 +672,10 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         InvokedMethod activeMethod = callStack.peek();
         // A write is recorded as external only when it is not static, its target is not the active
         // method's this object, and it does not happen inside a constructor whose this id is -2.
-        if ((targetObjectId.intValue() != -2)
+        if ((targetObjectId.intValue() != ID_STATIC)
                 && ((activeMethod.getThisObjectId() != targetObjectId.intValue()) && (!activeMethod
                         .getIdentifier().isConstructor() || activeMethod
-                        .getThisObjectId() != -2))) {
+                        .getThisObjectId() != ID_STATIC))) {
             this.processNonThisObjectFieldWrite(threadId, identifier, objectId,
                     value, activeMethod);
         }
@@ -722,7 +722,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
             final Value value) {
         Integer targetObjectId = objectId;
         if (isNull(targetObjectId)) {
-            targetObjectId = -2;
+            targetObjectId = ID_STATIC;
         }
         if (objectIdToStateMap.containsKey(targetObjectId)) {
             ObjectState objectState = (ObjectState) objectIdToStateMap.get(targetObjectId);
@@ -971,7 +971,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         if (activeMethod == null) {
             return false;
         } else if (activeMethod.getIdentifier().isConstructor()
-                && activeMethod.getThisObjectId() == -2) {
+                && activeMethod.getThisObjectId() == ID_STATIC) {
             return true;
         } else {
             return false;
@@ -1001,7 +1001,7 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
         // registered under parameter 0's object id, with the constructor's class and site id -1.
         // This must happen before the parameter set is cleared and pooled below.
         if (identifier.isConstructor()
-                && activeMethod.getThisObjectId() == -2
+                && activeMethod.getThisObjectId() == ID_STATIC
                 && callStack.size() > 0
                 && !areReflectionConstructorsActive(threadId)
                 && parameters.containsKey(0)) {

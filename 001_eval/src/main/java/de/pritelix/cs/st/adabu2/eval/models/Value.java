@@ -1,5 +1,7 @@
 package de.pritelix.cs.st.adabu2.eval.models;
 
+import de.pritelix.cs.st.adabu2.eval.AbstractTraceFileReader;
+
 import java.io.Serializable;
 
 import org.softevo.util.asm.MyType;
@@ -48,7 +50,7 @@ public class Value implements Serializable {
      * @return true if this is a reference to null as the trace gives it (id -3)
      */
     public boolean isNullReference() {
-        return (type.isComplexType() || type.isArrayType()) && Integer.valueOf(-3).equals(data);
+        return (type.isComplexType() || type.isArrayType()) && Integer.valueOf(AbstractTraceFileReader.ID_NULL).equals(data);
     }
 
     public Byte getDataAsByte() {

@@ -1,5 +1,6 @@
 package de.pritelix.cs.st.adabu2.eval.models.abstraction;
 
+import de.pritelix.cs.st.adabu2.eval.AbstractTraceFileReader;
 import de.pritelix.cs.st.adabu2.eval.models.ObjectModel;
 import de.pritelix.cs.st.adabu2.eval.models.ObjectState;
 import de.pritelix.cs.st.adabu2.eval.models.Value;
@@ -41,7 +42,7 @@ public class OldAdabuStateAbstracter extends StateAbstracter implements IStateAb
         // points to.
         if (value.getType().isComplexType() || value.getType().isArrayType()) {
             if (value.isNull() || value.isNullReference()) {
-                return new Value(Integer.valueOf(-3), value.getType());
+                return new Value(Integer.valueOf(AbstractTraceFileReader.ID_NULL), value.getType());
             }
 
             return new Value(new Integer(1), value.getType());
