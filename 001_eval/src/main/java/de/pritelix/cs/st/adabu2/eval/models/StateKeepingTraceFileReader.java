@@ -1162,9 +1162,9 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
                 .get(objectId);
         if (objectsReferencedByObject != null) {
             // Each call takes its own iterator: the recursive calls below walk other sets meanwhile.
-            IntIterator cachedIterator = objectsReferencedByObject.iterator();
-            while (((IntIterator) cachedIterator).hasNext()) {
-                int referencedObjectId = ((IntIterator) cachedIterator).nextInt();
+            IntIterator iterator = objectsReferencedByObject.iterator();
+            while (iterator.hasNext()) {
+                int referencedObjectId = iterator.nextInt();
                 if (!referencedObjects.contains(referencedObjectId)) {
                     referencedObjects.add(referencedObjectId);
                     this.addReferencedObjectsToSet(referencedObjectId,
@@ -1186,9 +1186,9 @@ public class StateKeepingTraceFileReader extends AbstractTraceFileReader {
                 .get(objectId);
         if (objectsReferencedByObject != null) {
             // Each call takes its own iterator: the recursive calls below walk other sets meanwhile.
-            IntIterator cachedIterator = objectsReferencedByObject.iterator();
-            while (((IntIterator) cachedIterator).hasNext()) {
-                int referencedObjectId = ((IntIterator) cachedIterator).nextInt();
+            IntIterator iterator = objectsReferencedByObject.iterator();
+            while (iterator.hasNext()) {
+                int referencedObjectId = iterator.nextInt();
                 if (!referencedObjects.get(referencedObjectId)) {
                     referencedObjects.set(referencedObjectId);
                     this.addReferencedObjectsToSet(referencedObjectId,

@@ -60,7 +60,7 @@ public class MissingFieldsAdder extends StateAbstracter {
         } else if (fieldIdentifier.isIntegerType()) {
             return new Value(new Integer(0), fieldIdentifier.getType());
         } else if (fieldIdentifier.isLongType()) {
-            return new Value(new Long((long) 0), fieldIdentifier.getType());
+            return new Value(new Long(0), fieldIdentifier.getType());
         } else if (fieldIdentifier.isShortType()) {
             return new Value(new Short((short) 0), fieldIdentifier.getType());
         } else {
