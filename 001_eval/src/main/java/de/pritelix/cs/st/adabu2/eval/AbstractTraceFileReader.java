@@ -872,7 +872,7 @@ public abstract class AbstractTraceFileReader {
     }
 
     protected void handleArrayReadObjectEvent(Integer threadId,
-	    Integer arrayId, int index, int value, String object) {
+	    Integer arrayId, int index, int value, String className) {
 	// Nothing to do.
     }
 
@@ -912,48 +912,48 @@ public abstract class AbstractTraceFileReader {
     }
 
     protected void handleFieldReadCharEvent(Integer threadId,
-	    Integer objectId, FieldIdentifier object, char value) {
+	    Integer objectId, FieldIdentifier fieldIdentifier, char value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadObjectEvent(Integer threadId,
-	    Integer objectId, FieldIdentifier object, int valueObjectId,
+	    Integer objectId, FieldIdentifier fieldIdentifier, int valueObjectId,
 	    String className) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadDoubleEvent(Integer threadId,
-	    Integer objectId, FieldIdentifier object, double value) {
+	    Integer objectId, FieldIdentifier fieldIdentifier, double value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadFloatEvent(Integer threadId,
-	    Integer objectId, FieldIdentifier object, float value) {
+	    Integer objectId, FieldIdentifier fieldIdentifier, float value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadLongEvent(Integer threadId, Integer objectId,
-	    FieldIdentifier object, long value) {
+	    FieldIdentifier fieldIdentifier, long value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadIntEvent(Integer threadId, Integer objectId,
-	    FieldIdentifier object, int value) {
+	    FieldIdentifier fieldIdentifier, int value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadShortEvent(Integer threadId,
-	    Integer objectId, FieldIdentifier object, short value) {
+	    Integer objectId, FieldIdentifier fieldIdentifier, short value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadByteEvent(Integer threadId, Integer objectId,
-	    FieldIdentifier object, byte value) {
+	    FieldIdentifier fieldIdentifier, byte value) {
 	// Nothing to do.
     }
 
     protected void handleFieldReadBooleanEvent(Integer threadId,
-	    Integer objectId, FieldIdentifier object, boolean value) {
+	    Integer objectId, FieldIdentifier fieldIdentifier, boolean value) {
 	// Nothing to do.
     }
 

@@ -82,10 +82,10 @@ public class OldAdabuStateAbstracter extends StateAbstracter implements IStateAb
                 return new Value(new Double(0), value.getType());
             }
         } else if (value.getType().isFloatType()) {
-            Float doubleValue = value.getDataAsFloat();
-            if (doubleValue > 0) {
+            Float floatValue = value.getDataAsFloat();
+            if (floatValue > 0) {
                 return new Value(new Float(1), value.getType());
-            } else if (doubleValue < 0) {
+            } else if (floatValue < 0) {
                 return new Value(new Float(-1), value.getType());
             } else {
                 return new Value(new Float(0), value.getType());
