@@ -1,5 +1,6 @@
 package de.pritelix.cs.st.adabu2.eval.models.abstraction;
 
+import de.pritelix.cs.st.adabu2.eval.AbstractTraceFileReader;
 import de.pritelix.cs.st.adabu2.eval.models.ObjectModel;
 import de.pritelix.cs.st.adabu2.eval.models.ObjectState;
 import de.pritelix.cs.st.adabu2.eval.models.Value;
@@ -41,7 +42,7 @@ public class OldAdabuStateAbstracter extends StateAbstracter implements IStateAb
         // points to.
         if (value.getType().isComplexType() || value.getType().isArrayType()) {
             if (value.isNull() || value.isNullReference()) {
-                return new Value(Integer.valueOf(-3), value.getType());
+                return new Value(Integer.valueOf(AbstractTraceFileReader.ID_NULL), value.getType());
             }
 
             return new Value(new Integer(1), value.getType());
@@ -81,10 +82,10 @@ public class OldAdabuStateAbstracter extends StateAbstracter implements IStateAb
                 return new Value(new Double(0), value.getType());
             }
         } else if (value.getType().isFloatType()) {
-            Float doubleValue = value.getDataAsFloat();
-            if (doubleValue > 0) {
+            Float floatValue = value.getDataAsFloat();
+            if (floatValue > 0) {
                 return new Value(new Float(1), value.getType());
-            } else if (doubleValue < 0) {
+            } else if (floatValue < 0) {
                 return new Value(new Float(-1), value.getType());
             } else {
                 return new Value(new Float(0), value.getType());
