@@ -172,8 +172,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
             }
         }
         // also the static variables stay, so the method "exports" those, too!
-        result.add(-2);
-        addReferencedObjectsToSet(-2, result);
+        result.add(ID_STATIC);
+        addReferencedObjectsToSet(ID_STATIC, result);
         return result;
     }
 
@@ -423,7 +423,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 // propagated, or when it targets an object the caller created. It is also not
                 // passed up when the caller already wrote or already read that field. Only the
                 // caller's first read of a field whose value came from outside is kept.
-                if (((idOfModifiedObject.equals(-2) && !propagateStaticFieldReads)
+                if (((idOfModifiedObject.equals(ID_STATIC) && !propagateStaticFieldReads)
                         || callingMethodCreatedObjects
                                 .contains(idOfModifiedObject))
                         || (callingMethodFieldsWritten
@@ -454,7 +454,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 ObjectFieldValue objectFieldValue = iterator.next();
                 Integer idOfModifiedObject =
                     objectFieldValue.getField().getObjectId();
-                if ((idOfModifiedObject.equals(-2) && !propagateStaticFieldWrites)) {
+                if ((idOfModifiedObject.equals(ID_STATIC) && !propagateStaticFieldWrites)) {
                     continue;
                 }
                 // HashSet.add leaves an existing equal element in place, so removing first makes
@@ -849,9 +849,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
             final MethodIdentifier activeMethod,
             final Value returnedValue) {
         // A static field is addressed directly, whatever the depth.
-        if (objectId.equals(-2)) {
+        if (objectId.equals(ID_STATIC)) {
             FieldAccess fieldAccess =
-                new FieldAccess(null, -2, fieldIdentifier, false);
+                new FieldAccess(null, ID_STATIC, fieldIdentifier, false);
             AbstractHeapPathElement pathStart = new StaticFieldAccess(fieldAccess);
             return new HeapPath(pathStart);
         }
@@ -915,7 +915,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
         // Paths through static fields need depth above 1. With depth 2, the traversal gets 1, so
         // the object can be a static field's value or be reached one field further.
         if (depth > 1) {
-            ObjectState staticObjectState = getObjectState(-2);
+            ObjectState staticObjectState = getObjectState(ID_STATIC);
             FieldAccess pathElement =
                 traverseHeapForObject(staticObjectState, objectId, depth - 1);
             if (pathElement != null) {
