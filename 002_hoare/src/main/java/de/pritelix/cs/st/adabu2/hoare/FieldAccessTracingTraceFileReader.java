@@ -339,7 +339,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
      */
     protected void cleanUp(final IntHashSet referencedObjectsAndStatics,
             final IntHashSet createdObjects) {
-        IntIterator iterator = (IntIterator) createdObjects.iterator();
+        IntIterator iterator = createdObjects.iterator();
         while (iterator.hasNext()) {
             int createdObjectId = iterator.nextInt();
             // Statics are always in the visible set, so only created objects that are unreachable
@@ -365,7 +365,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 final IntHashSet createdObjects,
                 final IntHashSet visibleObjects,
                 final IntHashSet callingMethodCreatedObjects) {
-        IntIterator iterator = (IntIterator) createdObjects.iterator();
+        IntIterator iterator = createdObjects.iterator();
         while (iterator.hasNext()) {
             int createdObjectId = iterator.nextInt();
             if (visibleObjects.contains(createdObjectId)) {
@@ -526,7 +526,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
         super.handleMethodStartEvent(threadId, identifier, thisObjectId);
         IntHashSet createdObjects;
         if (this.intHashSetPool.size() > 0) {
-            createdObjects = (IntHashSet) intHashSetPool.getObject();
+            createdObjects = intHashSetPool.getObject();
         } else {
             // 20 is only the initial capacity; the set grows as needed.
             createdObjects = new IntHashSet(20);
