@@ -443,10 +443,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                             heapTraversalDepth, callingMethodParameters,
                             callingMethod.getIdentifier(), null);
                 if (path != null) {
-                    AccessibleObjectValue aof =
-                        new AccessibleObjectValue(path, objectFieldValue
-                                .getValue());
-                    callingMethodFieldsRead.add(aof);
+                    callingMethodFieldsRead.add(new AccessibleObjectValue(path,
+                            objectFieldValue.getValue()));
                 }
             }
             for (Iterator<ObjectFieldValue> iterator =
@@ -498,9 +496,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         .getField().getIdentifier(), heapTraversalDepth,
                         parameters, activeMethod, returnedValue);
             if (path != null) {
-                AccessibleObjectValue aov =
-                    new AccessibleObjectValue(path, object.getValue());
-                result.add(aov);
+                result.add(new AccessibleObjectValue(path, object.getValue()));
             }
         }
         return result;
@@ -680,10 +676,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     threadIdToCallStackMap.get(threadId).peek().getIdentifier(),
                     null);
         if (path != null) {
-            AccessibleObjectValue aof =
-                new AccessibleObjectValue(path, value);
             threadIdToFieldsReadStackMap.get(threadId).peek().add(
-                    aof);
+                    new AccessibleObjectValue(path, value));
         }
     }
 
@@ -721,10 +715,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     threadIdToCallStackMap.get(threadId).peek().getIdentifier(),
                     null);
         if (path != null) {
-            AccessibleObjectValue aof =
-                new AccessibleObjectValue(path, value);
             threadIdToFieldsReadStackMap.get(threadId).peek().add(
-                    aof);
+                    new AccessibleObjectValue(path, value));
         }
     }
 
@@ -795,10 +787,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
             // The first matching field in the map's iteration order wins. When several fields
             // reach the object, the chosen path depends on that order.
             if (nextObjectId.equals(soughtObjectId)) {
-                FieldAccess result =
-                    new FieldAccess(null, objectState.getObjectId(),
-                            fieldIdentifier, objectState.isArray());
-                return result;
+                return new FieldAccess(null, objectState.getObjectId(),
+                        fieldIdentifier, objectState.isArray());
             } else if (depth > 0) {
                 ObjectState nextObjectState =
                     getObjectState(nextObjectId);
@@ -807,11 +797,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         traverseHeapForObject(nextObjectState, soughtObjectId,
                                 depth - 1);
                     if (remainingPathElement != null) {
-                        FieldAccess result =
-                            new FieldAccess(remainingPathElement,
-                                    objectState.getObjectId(),
-                                    fieldIdentifier, objectState.isArray());
-                        return result;
+                        return new FieldAccess(remainingPathElement,
+                                objectState.getObjectId(),
+                                fieldIdentifier, objectState.isArray());
                     }
                 }
             }
@@ -907,8 +895,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     ReturnValueAccess pathStart =
                         new ReturnValueAccess(fieldAccess, returnedObjectId,
                                 activeMethod);
-                    HeapPath heapPath = new HeapPath(pathStart);
-                    return heapPath;
+                    return new HeapPath(pathStart);
                 }
             }
         }
