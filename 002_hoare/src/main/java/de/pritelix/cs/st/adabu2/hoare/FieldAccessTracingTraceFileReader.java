@@ -696,10 +696,10 @@ public abstract class FieldAccessTracingTraceFileReader extends
         ObjectFieldValue objectFieldValue =
             new ObjectFieldValue(new ObjectField(targetObjectId, identifier),
                     value);
-        boolean arrayFieldAlreadyWritten =
+        boolean fieldAlreadyWritten =
             threadIdToFieldsWrittenStackMap.get(threadId).peek().contains(
                     objectFieldValue);
-        if (objectCreatedByThisInvocation || arrayFieldAlreadyWritten) {
+        if (objectCreatedByThisInvocation || fieldAlreadyWritten) {
             // m1 wrote that field before, so m2 doesn't know which value was there
             return;
         }
