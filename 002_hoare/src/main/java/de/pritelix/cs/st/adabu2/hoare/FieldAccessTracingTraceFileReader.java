@@ -172,8 +172,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
             }
         }
         // also the static variables stay, so the method "exports" those, too!
-        result.add(-2);
-        addReferencedObjectsToSet(-2, result);
+        result.add(ID_STATIC);
+        addReferencedObjectsToSet(ID_STATIC, result);
         return result;
     }
 
@@ -339,7 +339,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
      */
     protected void cleanUp(final IntHashSet referencedObjectsAndStatics,
             final IntHashSet createdObjects) {
-        IntIterator iterator = (IntIterator) createdObjects.iterator();
+        IntIterator iterator = createdObjects.iterator();
         while (iterator.hasNext()) {
             int createdObjectId = iterator.nextInt();
             // Statics are always in the visible set, so only created objects that are unreachable
@@ -365,7 +365,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 final IntHashSet createdObjects,
                 final IntHashSet visibleObjects,
                 final IntHashSet callingMethodCreatedObjects) {
-        IntIterator iterator = (IntIterator) createdObjects.iterator();
+        IntIterator iterator = createdObjects.iterator();
         while (iterator.hasNext()) {
             int createdObjectId = iterator.nextInt();
             if (visibleObjects.contains(createdObjectId)) {
@@ -423,7 +423,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 // propagated, or when it targets an object the caller created. It is also not
                 // passed up when the caller already wrote or already read that field. Only the
                 // caller's first read of a field whose value came from outside is kept.
-                if (((idOfModifiedObject.equals(-2) && !propagateStaticFieldReads)
+                if (((idOfModifiedObject.equals(ID_STATIC) && !propagateStaticFieldReads)
                         || callingMethodCreatedObjects
                                 .contains(idOfModifiedObject))
                         || (callingMethodFieldsWritten
@@ -443,10 +443,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                             heapTraversalDepth, callingMethodParameters,
                             callingMethod.getIdentifier(), null);
                 if (path != null) {
-                    AccessibleObjectValue aof =
-                        new AccessibleObjectValue(path, objectFieldValue
-                                .getValue());
-                    callingMethodFieldsRead.add(aof);
+                    callingMethodFieldsRead.add(new AccessibleObjectValue(path,
+                            objectFieldValue.getValue()));
                 }
             }
             for (Iterator<ObjectFieldValue> iterator =
@@ -454,7 +452,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                 ObjectFieldValue objectFieldValue = iterator.next();
                 Integer idOfModifiedObject =
                     objectFieldValue.getField().getObjectId();
-                if ((idOfModifiedObject.equals(-2) && !propagateStaticFieldWrites)) {
+                if ((idOfModifiedObject.equals(ID_STATIC) && !propagateStaticFieldWrites)) {
                     continue;
                 }
                 // HashSet.add leaves an existing equal element in place, so removing first makes
@@ -498,9 +496,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         .getField().getIdentifier(), heapTraversalDepth,
                         parameters, activeMethod, returnedValue);
             if (path != null) {
-                AccessibleObjectValue aov =
-                    new AccessibleObjectValue(path, object.getValue());
-                result.add(aov);
+                result.add(new AccessibleObjectValue(path, object.getValue()));
             }
         }
         return result;
@@ -526,7 +522,7 @@ public abstract class FieldAccessTracingTraceFileReader extends
         super.handleMethodStartEvent(threadId, identifier, thisObjectId);
         IntHashSet createdObjects;
         if (this.intHashSetPool.size() > 0) {
-            createdObjects = (IntHashSet) intHashSetPool.getObject();
+            createdObjects = intHashSetPool.getObject();
         } else {
             // 20 is only the initial capacity; the set grows as needed.
             createdObjects = new IntHashSet(20);
@@ -680,10 +676,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     threadIdToCallStackMap.get(threadId).peek().getIdentifier(),
                     null);
         if (path != null) {
-            AccessibleObjectValue aof =
-                new AccessibleObjectValue(path, value);
             threadIdToFieldsReadStackMap.get(threadId).peek().add(
-                    aof);
+                    new AccessibleObjectValue(path, value));
         }
     }
 
@@ -702,10 +696,10 @@ public abstract class FieldAccessTracingTraceFileReader extends
         ObjectFieldValue objectFieldValue =
             new ObjectFieldValue(new ObjectField(targetObjectId, identifier),
                     value);
-        boolean arrayFieldAlreadyWritten =
+        boolean fieldAlreadyWritten =
             threadIdToFieldsWrittenStackMap.get(threadId).peek().contains(
                     objectFieldValue);
-        if (objectCreatedByThisInvocation || arrayFieldAlreadyWritten) {
+        if (objectCreatedByThisInvocation || fieldAlreadyWritten) {
             // m1 wrote that field before, so m2 doesn't know which value was there
             return;
         }
@@ -721,10 +715,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     threadIdToCallStackMap.get(threadId).peek().getIdentifier(),
                     null);
         if (path != null) {
-            AccessibleObjectValue aof =
-                new AccessibleObjectValue(path, value);
             threadIdToFieldsReadStackMap.get(threadId).peek().add(
-                    aof);
+                    new AccessibleObjectValue(path, value));
         }
     }
 
@@ -795,10 +787,8 @@ public abstract class FieldAccessTracingTraceFileReader extends
             // The first matching field in the map's iteration order wins. When several fields
             // reach the object, the chosen path depends on that order.
             if (nextObjectId.equals(soughtObjectId)) {
-                FieldAccess result =
-                    new FieldAccess(null, objectState.getObjectId(),
-                            fieldIdentifier, objectState.isArray());
-                return result;
+                return new FieldAccess(null, objectState.getObjectId(),
+                        fieldIdentifier, objectState.isArray());
             } else if (depth > 0) {
                 ObjectState nextObjectState =
                     getObjectState(nextObjectId);
@@ -807,11 +797,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
                         traverseHeapForObject(nextObjectState, soughtObjectId,
                                 depth - 1);
                     if (remainingPathElement != null) {
-                        FieldAccess result =
-                            new FieldAccess(remainingPathElement,
-                                    objectState.getObjectId(),
-                                    fieldIdentifier, objectState.isArray());
-                        return result;
+                        return new FieldAccess(remainingPathElement,
+                                objectState.getObjectId(),
+                                fieldIdentifier, objectState.isArray());
                     }
                 }
             }
@@ -849,9 +837,9 @@ public abstract class FieldAccessTracingTraceFileReader extends
             final MethodIdentifier activeMethod,
             final Value returnedValue) {
         // A static field is addressed directly, whatever the depth.
-        if (objectId.equals(-2)) {
+        if (objectId.equals(ID_STATIC)) {
             FieldAccess fieldAccess =
-                new FieldAccess(null, -2, fieldIdentifier, false);
+                new FieldAccess(null, ID_STATIC, fieldIdentifier, false);
             AbstractHeapPathElement pathStart = new StaticFieldAccess(fieldAccess);
             return new HeapPath(pathStart);
         }
@@ -907,15 +895,14 @@ public abstract class FieldAccessTracingTraceFileReader extends
                     ReturnValueAccess pathStart =
                         new ReturnValueAccess(fieldAccess, returnedObjectId,
                                 activeMethod);
-                    HeapPath heapPath = new HeapPath(pathStart);
-                    return heapPath;
+                    return new HeapPath(pathStart);
                 }
             }
         }
         // Paths through static fields need depth above 1. With depth 2, the traversal gets 1, so
         // the object can be a static field's value or be reached one field further.
         if (depth > 1) {
-            ObjectState staticObjectState = getObjectState(-2);
+            ObjectState staticObjectState = getObjectState(ID_STATIC);
             FieldAccess pathElement =
                 traverseHeapForObject(staticObjectState, objectId, depth - 1);
             if (pathElement != null) {
