@@ -245,10 +245,9 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
                 valuesWritten.add(heapPath);
             }
         }
-        MethodInvocation result = new MethodInvocation(tuple
+        return new MethodInvocation(tuple
                 .getInvokedMethod(), valuesRead, valuesWritten, tuple
                 .getCallStack());
-        return result;
     }
 
     /**
@@ -323,7 +322,6 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             final HoareTuple initialTuple,
             final HashMap<Integer, HashMap<FieldIdentifier, Value>> changedObjects, 
             final int threadId) {
-        initialTuple.getInvokedMethod();
         if (includeTuple(initialTuple, threadId)) {
             int objectIdentifier = initialTuple.getThisObjectId();
             // The path filters and the state updates below work on the converted copy. The raw
