@@ -57,7 +57,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
      * We only want to consider paths of a certain length. Eveything beyond this
      * limit will be discarded.
      */
-    private int maxHeapPathLength = 2;
+    private int maxHeapPathLength = DEFAULT_HEAP_TRAVERSAL_DEPTH;
 
     /**
      * <code>true</code> iff changes to fields of objects referenced from a
@@ -71,7 +71,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
      */
     public TransitiveModelMiner(final File traceFile,
             final int aMaxHeapPathLength) {
-        super(traceFile, aMaxHeapPathLength, 2);
+        super(traceFile, aMaxHeapPathLength, DEFAULT_STACK_DEPTH);
         this.objectIdToModelMap = new HashMap<Integer, TransitiveObjectModel>();
         this.objectIdToTransitiveStateMap = new HashMap<Integer, TransitiveObjectState>();
         this.objectIdToInitialConstructorCallMap = new HashMap<Integer, MethodIdentifier>();
