@@ -218,7 +218,7 @@ public class TransitiveObjectModel implements Serializable {
         } else {
             edge = preNode.getOutgoingEdgeToNode(postNode);
         }
-        ((MethodInvocationSet) edge.getData()).addMethodInvocation(invocation);
+        edge.getData().addMethodInvocation(invocation);
 
         // The next transition is expected to start here.
         this.currentState = postNode.getData();
@@ -605,8 +605,8 @@ public class TransitiveObjectModel implements Serializable {
             if (!newStartNode.hasOutgoingEdgeToNode(newEndNode)) {
                 newGraph.createEdge(new MethodInvocationSet(), newStartNode, newEndNode);
             }
-            ((MethodInvocationSet)newStartNode.getOutgoingEdgeToNode(newEndNode).getData())
-                    .addAll((MethodInvocationSet) oldEdge.getData());
+            newStartNode.getOutgoingEdgeToNode(newEndNode).getData()
+                    .addAll(oldEdge.getData());
         }
         
         // The result has no starting or current state set. Its own order counter starts again at

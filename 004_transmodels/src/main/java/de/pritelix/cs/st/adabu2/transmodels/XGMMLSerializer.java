@@ -143,7 +143,7 @@ public class XGMMLSerializer {
 
 		addXGMMLAttribute(handler, "className", model.getClassName());
 		addXGMMLAttribute(handler, "objectId", Integer.toString(model
-				.getObjectId().intValue()));
+				.getObjectId()));
 
 		serializeGraph(handler, model.getModel());
 

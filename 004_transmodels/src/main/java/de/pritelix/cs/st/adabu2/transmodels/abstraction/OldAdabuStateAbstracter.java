@@ -1,6 +1,5 @@
 package de.pritelix.cs.st.adabu2.transmodels.abstraction;
 
-import de.pritelix.cs.st.adabu2.eval.models.Value;
 import de.pritelix.cs.st.adabu2.eval.models.heappath.HeapPath;
 import de.pritelix.cs.st.adabu2.transmodels.TransitiveObjectModel;
 import de.pritelix.cs.st.adabu2.transmodels.TransitiveObjectState;
@@ -37,7 +36,7 @@ public class OldAdabuStateAbstracter extends StateAbstracter {
 					.setFieldValue(
 							path,
 							de.pritelix.cs.st.adabu2.eval.models.abstraction.OldAdabuStateAbstracter
-									.getAbstractValue((Value) oldState.getFieldValues()
+									.getAbstractValue(oldState.getFieldValues()
 											.get(path)));
 		}
 		return result;
