@@ -489,8 +489,7 @@ public class TransitiveObjectModel implements Serializable {
                 rootNodes.add(node.getData());
             }
         }
-        IASSPAlgorithm<TransitiveObjectState, Integer> algorithm;
-        algorithm = new FloydWarshall<TransitiveObjectState, Integer>();
+        IASSPAlgorithm<TransitiveObjectState, Integer> algorithm = new FloydWarshall<TransitiveObjectState, Integer>();
         ASSPPResult<TransitiveObjectState, Integer> pathResults =
             algorithm.getShortestPaths(subsumptionGraph,
                     new IEdgeLengthMeasurer<TransitiveObjectState, Integer>() {

@@ -78,8 +78,7 @@ public class ModelMiner {
                         + className.replace('/', '.'));
                 HashSet<TransitiveObjectModel> classModels = classNameToModelMap
                         .get(className);
-                ObjectReaderWriter<HashSet<TransitiveObjectModel>> writer;
-                writer = new ObjectReaderWriter<HashSet<TransitiveObjectModel>>();
+                ObjectReaderWriter<HashSet<TransitiveObjectModel>> writer = new ObjectReaderWriter<HashSet<TransitiveObjectModel>>();
                 // Any failure, including errors, is caught for each class, so one class that
                 // cannot be serialized does not stop the rest.
                 try {
