@@ -515,9 +515,9 @@ public class TransitiveObjectModel implements Serializable {
             if (!rootNodes.contains(state)) {
                 TransitiveObjectState maxSubsumptionState = null;
                 /*
-                 * Max. distance is equal to Inf.
+                 * Min. distance starts as Inf.
                  */
-                double maxDistance = Double.MAX_VALUE;
+                double minDistance = Double.MAX_VALUE;
                 for (TransitiveObjectState rootState : rootNodes) {
                     GraphNode<TransitiveObjectState, Integer> startNode =
                         subsumptionGraph.getNodeForData(rootState);
@@ -528,8 +528,8 @@ public class TransitiveObjectModel implements Serializable {
                         // The comparison is strict, so on equal distances the first root in
                         // HashSet iteration order is kept. Which of two equally near roots wins is
                         // therefore not fixed.
-                        if (newDistance < maxDistance) {
-                            maxDistance = newDistance;
+                        if (newDistance < minDistance) {
+                            minDistance = newDistance;
                             maxSubsumptionState = rootState;
                         }
                     }
