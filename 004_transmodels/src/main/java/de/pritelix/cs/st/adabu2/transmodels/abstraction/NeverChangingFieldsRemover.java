@@ -33,14 +33,14 @@ public class NeverChangingFieldsRemover extends StateAbstracter {
 		// Paths are collected first so removeField does not run while the key set of fieldValues
 		// is being iterated.
 		HashSet<HeapPath> fieldsToDelete = new HashSet<HeapPath>();
-		for (HeapPath identifier : fieldValues.keySet()) {
-			if (!this.changingPaths.contains(identifier)) {
-				fieldsToDelete.add(identifier);
+		for (HeapPath path : fieldValues.keySet()) {
+			if (!this.changingPaths.contains(path)) {
+				fieldsToDelete.add(path);
 			}
 		}
 
-		for (HeapPath identifierToDelete : fieldsToDelete) {
-			newState.removeField(identifierToDelete);
+		for (HeapPath pathToDelete : fieldsToDelete) {
+			newState.removeField(pathToDelete);
 		}
 		return newState;
 	}
