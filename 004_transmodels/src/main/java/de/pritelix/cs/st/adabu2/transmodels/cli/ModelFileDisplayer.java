@@ -71,34 +71,34 @@ public class ModelFileDisplayer {
                         System.out.println("Access Type: " + accessType);
                         Vector<TransitiveObjectModel> objectModels = models
                                 .get(accessType);
-                        for (TransitiveObjectModel model2 : objectModels) {
+                        for (TransitiveObjectModel model : objectModels) {
                             TransitiveObjectModel modelToDisplay = null;
                             // In abstract mode the original model is printed first, then the
                             // result of the same three-stage abstraction the other tools use.
                             if (abstractModel) {
                                 System.out.println("Model for class: "
-                                        + model2.getClassName() + " ObjectID "
-                                        + model2.getObjectId());
+                                        + model.getClassName() + " ObjectID "
+                                        + model.getObjectId());
                                 System.out.println("Original model:");
-                                System.out.println(model2.toVerboseString());
+                                System.out.println(model.toVerboseString());
 
-                                MissingFieldsAdder adder = new MissingFieldsAdder(model2);
+                                MissingFieldsAdder adder = new MissingFieldsAdder(model);
                                 // Reassigning the loop variable only changes what is displayed.
                                 // The stored vector keeps the original model.
-                                model2 = adder.createAbstractModel();
+                                model = adder.createAbstractModel();
                                 NeverChangingFieldsRemover remover = new NeverChangingFieldsRemover(
-                                        model2);
-                                model2 = remover.createAbstractModel();
+                                        model);
+                                model = remover.createAbstractModel();
                                 OldAdabuStateAbstracter abstracter = new OldAdabuStateAbstracter(
-                                        model2);
-                                model2 = abstracter.createAbstractModel();
+                                        model);
+                                model = abstracter.createAbstractModel();
                                 System.out.println("Abstract model:");
-                                modelToDisplay = model2;
+                                modelToDisplay = model;
                             } else {
-                                modelToDisplay = model2;
+                                modelToDisplay = model;
                                 System.out.println("Model for class: "
-                                        + model2.getClassName() + " ObjectID "
-                                        + model2.getObjectId());
+                                        + model.getClassName() + " ObjectID "
+                                        + model.getObjectId());
                             }
                             System.out.println(modelToDisplay.toVerboseString());
                         }
