@@ -26,10 +26,10 @@ public class VOSetModelMiner {
      * the file.
      */
     private static HashMap<RuntimeAccessType, Vector<State>> getObjectIdentifiers(
-            File visibleObjectFiles) throws IOException {
+            File visibleObjectFile) throws IOException {
         HashMap<RuntimeAccessType, Vector<State>> result = new HashMap<RuntimeAccessType, Vector<State>>();
         ObjectReaderWriter<Vector<VisibleObjectSet>> reader = new ObjectReaderWriter<Vector<VisibleObjectSet>>();
-        Vector<VisibleObjectSet> visibleObjectSets = reader.read(visibleObjectFiles);
+        Vector<VisibleObjectSet> visibleObjectSets = reader.read(visibleObjectFile);
         for (VisibleObjectSet visibleObjectSet : visibleObjectSets) {
             HashMap<RuntimeAccessType, State> visibleObjects = visibleObjectSet
                     .getVisibleObjects();
