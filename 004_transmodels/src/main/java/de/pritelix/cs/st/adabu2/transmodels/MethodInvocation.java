@@ -85,9 +85,8 @@ public class MethodInvocation implements Serializable {
         // The string is built on first use and cached. The field is transient, so after
         // deserialization it is rebuilt on the next call.
         if (toString == null) {
-            toString = new StringBuilder(identifier.toString()).append("++")
-                    .append(valuesRead.toString()).append("++").append(
-                            valuesWritten.toString()).toString();
+            toString = identifier + "++" + valuesRead + "++"
+                    + valuesWritten;
         }
         return toString;
     }

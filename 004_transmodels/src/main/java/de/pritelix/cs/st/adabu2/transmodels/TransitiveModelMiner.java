@@ -461,8 +461,8 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             // changed and the graph must be rehashed.
             model.getModel().rehash();
         }
-        System.out.println(new StringBuilder("Mined a total of ").append(
-                objectIdToModelMap.size()).append(" models.").toString());
+        System.out.println("Mined a total of " + objectIdToModelMap.size()
+                + " models.");
         /*
          * We map class names to corresponding model object in order to
          * directly see models that were created for the same class but different
@@ -481,13 +481,11 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
         }
         for (String className : classNameToModelMap.keySet()) {
             System.out.println(
-                    new StringBuilder("+++ Models for class ").append(
-                            className).append(" +++").toString());
+                    "+++ Models for class " + className + " +++");
             Vector<TransitiveObjectModel> models = classNameToModelMap
                     .get(className);
             for (TransitiveObjectModel objectModel : models) {
-                System.out.println(new StringBuilder("Original model: ")
-                        .append(objectModel).toString());
+                System.out.println("Original model: " + objectModel);
             }
         }
     }
@@ -503,8 +501,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
         objectIdToTransitiveStateMap.remove(objectId);
         TransitiveObjectModel model = objectIdToModelMap.remove(objectId);
         if (model != null) {
-            System.out.println(new StringBuilder("Pruning model ").append(
-                    model).toString());
+            System.out.println("Pruning model " + model);
         }
     }
 
