@@ -3,6 +3,7 @@ package de.pritelix.cs.st.adabu2.transmodels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.pritelix.cs.st.adabu2.eval.AbstractTraceFileReader;
 import de.pritelix.cs.st.adabu2.eval.CallStack;
 import de.pritelix.cs.st.adabu2.eval.TraceWriter;
 import de.pritelix.cs.st.adabu2.eval.models.Value;
@@ -36,7 +37,7 @@ public class TransitiveModelMinerTest {
 
     /** main creates 1, 2 and 3 of a/b/D, sets 1.r = 2, and m reads this.r.x = 1. */
     private TraceWriter startTrace(final File trace) throws Exception {
-        TraceWriter writer = new TraceWriter(trace, 1).start(MAIN, -2).created(1, "a/b/C")
+        TraceWriter writer = new TraceWriter(trace, 1).start(MAIN, AbstractTraceFileReader.ID_STATIC).created(1, "a/b/C")
                 .created(2, "a/b/D").created(3, "a/b/D");
         writer.call(INIT, 1).write(R, 1, 2).returnVoid().end(INIT);
         return writer.call(M, 1).read(R, 1, 2).read(X, 2, 1).returnVoid().end(M);
@@ -53,7 +54,7 @@ public class TransitiveModelMinerTest {
         File trace = folder.newFile();
         TraceWriter writer = startTrace(trace);
         // a static method sets 2.x, then 1.r is set to 3, whose x is 0
-        writer.start(POKE, -2).write(X, 2, 7).returnVoid().end(POKE);
+        writer.start(POKE, AbstractTraceFileReader.ID_STATIC).write(X, 2, 7).returnVoid().end(POKE);
         writer.call("a/b/C.set()V#1", 1).write(R, 1, 3).returnVoid().end("a/b/C.set()V#1");
         writer.call(M, 1).read(R, 1, 3).read(X, 3, 0).returnVoid().end(M);
         writer.returnVoid().end(MAIN).close();
@@ -78,7 +79,7 @@ public class TransitiveModelMinerTest {
     public void purgedObjectsLeaveNoModelAndUntracedObjectsAreSkipped() throws Exception {
         File trace = folder.newFile();
         TraceWriter writer = startTrace(trace).event(48, 1);
-        writer.start(POKE, -2).write(X, 2, 7).returnVoid().end(POKE);
+        writer.start(POKE, AbstractTraceFileReader.ID_STATIC).write(X, 2, 7).returnVoid().end(POKE);
         writer.call(M, 5).read("a/b/C.a:I", 5, 3).returnVoid().end(M);
         writer.returnVoid().end(MAIN).close();
         assertEquals(0, mine(trace).getModels().size());

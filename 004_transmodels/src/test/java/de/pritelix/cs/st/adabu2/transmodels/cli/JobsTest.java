@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.pritelix.cs.st.adabu2.eval.AbstractTraceFileReader;
 import de.pritelix.cs.st.adabu2.eval.Printed;
 import de.pritelix.cs.st.adabu2.eval.TraceWriter;
 import de.pritelix.cs.st.adabu2.eval.models.RuntimeAccessType;
@@ -47,7 +48,7 @@ public class JobsTest {
     @Before
     public void writeTrace() throws Exception {
         trace = folder.newFile("trace");
-        TraceWriter writer = new TraceWriter(trace, 1).start(MAIN, -2).created(1, "a/b/C");
+        TraceWriter writer = new TraceWriter(trace, 1).start(MAIN, AbstractTraceFileReader.ID_STATIC).created(1, "a/b/C");
         writer.call(INIT, 1).write("a/b/C.a:I", 1, 5).returnVoid().end(INIT);
         for (int i = 0; i < 2; i++) {
             writer.call(M, 1).read("a/b/C.a:I", 1, 5).write("a/b/C.b:I", 1, 6).returnVoid().end(M);
