@@ -57,7 +57,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
      * We only want to consider paths of a certain length. Eveything beyond this
      * limit will be discarded.
      */
-    private int maxHeapPathLength = 2;
+    private int maxHeapPathLength = DEFAULT_HEAP_TRAVERSAL_DEPTH;
 
     /**
      * <code>true</code> iff changes to fields of objects referenced from a
@@ -71,7 +71,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
      */
     public TransitiveModelMiner(final File traceFile,
             final int aMaxHeapPathLength) {
-        super(traceFile, aMaxHeapPathLength, 2);
+        super(traceFile, aMaxHeapPathLength, DEFAULT_STACK_DEPTH);
         this.objectIdToModelMap = new HashMap<Integer, TransitiveObjectModel>();
         this.objectIdToTransitiveStateMap = new HashMap<Integer, TransitiveObjectState>();
         this.objectIdToInitialConstructorCallMap = new HashMap<Integer, MethodIdentifier>();
@@ -245,10 +245,9 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
                 valuesWritten.add(heapPath);
             }
         }
-        MethodInvocation result = new MethodInvocation(tuple
+        return new MethodInvocation(tuple
                 .getInvokedMethod(), valuesRead, valuesWritten, tuple
                 .getCallStack());
-        return result;
     }
 
     /**
@@ -323,7 +322,6 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             final HoareTuple initialTuple,
             final HashMap<Integer, HashMap<FieldIdentifier, Value>> changedObjects, 
             final int threadId) {
-        initialTuple.getInvokedMethod();
         if (includeTuple(initialTuple, threadId)) {
             int objectIdentifier = initialTuple.getThisObjectId();
             // The path filters and the state updates below work on the converted copy. The raw
@@ -463,8 +461,8 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
             // changed and the graph must be rehashed.
             model.getModel().rehash();
         }
-        System.out.println(new StringBuilder("Mined a total of ").append(
-                objectIdToModelMap.size()).append(" models.").toString());
+        System.out.println("Mined a total of " + objectIdToModelMap.size()
+                + " models.");
         /*
          * We map class names to corresponding model object in order to
          * directly see models that were created for the same class but different
@@ -483,13 +481,11 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
         }
         for (String className : classNameToModelMap.keySet()) {
             System.out.println(
-                    new StringBuilder("+++ Models for class ").append(
-                            className).append(" +++").toString());
+                    "+++ Models for class " + className + " +++");
             Vector<TransitiveObjectModel> models = classNameToModelMap
                     .get(className);
             for (TransitiveObjectModel objectModel : models) {
-                System.out.println(new StringBuilder("Original model: ")
-                        .append(objectModel).toString());
+                System.out.println("Original model: " + objectModel);
             }
         }
     }
@@ -505,8 +501,7 @@ public class TransitiveModelMiner extends HoareTripleCalculator {
         objectIdToTransitiveStateMap.remove(objectId);
         TransitiveObjectModel model = objectIdToModelMap.remove(objectId);
         if (model != null) {
-            System.out.println(new StringBuilder("Pruning model ").append(
-                    model).toString());
+            System.out.println("Pruning model " + model);
         }
     }
 

@@ -218,7 +218,7 @@ public class TransitiveObjectModel implements Serializable {
         } else {
             edge = preNode.getOutgoingEdgeToNode(postNode);
         }
-        ((MethodInvocationSet) edge.getData()).addMethodInvocation(invocation);
+        edge.getData().addMethodInvocation(invocation);
 
         // The next transition is expected to start here.
         this.currentState = postNode.getData();
@@ -489,8 +489,7 @@ public class TransitiveObjectModel implements Serializable {
                 rootNodes.add(node.getData());
             }
         }
-        IASSPAlgorithm<TransitiveObjectState, Integer> algorithm;
-        algorithm = new FloydWarshall<TransitiveObjectState, Integer>();
+        IASSPAlgorithm<TransitiveObjectState, Integer> algorithm = new FloydWarshall<TransitiveObjectState, Integer>();
         ASSPPResult<TransitiveObjectState, Integer> pathResults =
             algorithm.getShortestPaths(subsumptionGraph,
                     new IEdgeLengthMeasurer<TransitiveObjectState, Integer>() {
@@ -516,9 +515,9 @@ public class TransitiveObjectModel implements Serializable {
             if (!rootNodes.contains(state)) {
                 TransitiveObjectState maxSubsumptionState = null;
                 /*
-                 * Max. distance is equal to Inf.
+                 * Min. distance starts as Inf.
                  */
-                double maxDistance = Double.MAX_VALUE;
+                double minDistance = Double.MAX_VALUE;
                 for (TransitiveObjectState rootState : rootNodes) {
                     GraphNode<TransitiveObjectState, Integer> startNode =
                         subsumptionGraph.getNodeForData(rootState);
@@ -529,8 +528,8 @@ public class TransitiveObjectModel implements Serializable {
                         // The comparison is strict, so on equal distances the first root in
                         // HashSet iteration order is kept. Which of two equally near roots wins is
                         // therefore not fixed.
-                        if (newDistance < maxDistance) {
-                            maxDistance = newDistance;
+                        if (newDistance < minDistance) {
+                            minDistance = newDistance;
                             maxSubsumptionState = rootState;
                         }
                     }
@@ -605,8 +604,8 @@ public class TransitiveObjectModel implements Serializable {
             if (!newStartNode.hasOutgoingEdgeToNode(newEndNode)) {
                 newGraph.createEdge(new MethodInvocationSet(), newStartNode, newEndNode);
             }
-            ((MethodInvocationSet)newStartNode.getOutgoingEdgeToNode(newEndNode).getData())
-                    .addAll((MethodInvocationSet) oldEdge.getData());
+            newStartNode.getOutgoingEdgeToNode(newEndNode).getData()
+                    .addAll(oldEdge.getData());
         }
         
         // The result has no starting or current state set. Its own order counter starts again at
