@@ -235,7 +235,7 @@ public class RepositoryBuilder implements Runnable {
         Vector<String> cmdLine = new Vector<String>();
         cmdLine.add("svn");
         cmdLine.add(operation);
-        for (int counter2 = 0; counter2 < chunkSize; counter2++) {
+        for (int fileCounter = 0; fileCounter < chunkSize; fileCounter++) {
           cmdLine.add(changeIterator.next().getChangedFile().toString());
         }
       }

@@ -288,8 +288,8 @@ public class RepositoryBuilder implements Runnable {
                 Vector<String> cmdLine = new Vector<String>();
                 cmdLine.add("svn");
                 cmdLine.add(operation);
-                int counter2 = 0;
-                for (counter2 = 0; counter2 < chunkSize; counter2++) {
+                int fileCounter = 0;
+                for (fileCounter = 0; fileCounter < chunkSize; fileCounter++) {
                     cmdLine.add(changeIterator.next().getChangedFile()
                             .toString());
                 }
