@@ -229,7 +229,7 @@ public class RepositoryBuilder implements Runnable {
     int chunkSize = 20;
     if (changes.size() > 0) {
       int rest = changes.size() % chunkSize;
-      int numberOfChunks = (int) (changes.size() / (double) chunkSize);
+      int numberOfChunks = changes.size() / chunkSize;
       Iterator<AbstractChange> changeIterator = changes.iterator();
       for (int counter = 0; counter < numberOfChunks; counter++) {
         Vector<String> cmdLine = new Vector<String>();

@@ -281,7 +281,7 @@ public class RepositoryBuilder implements Runnable {
         int chunkSize = 20;
         if (changes.size() > 0) {
             int rest = changes.size() % chunkSize;
-            int numberOfChunks = (int) ((double) changes.size() / chunkSize);
+            int numberOfChunks = changes.size() / chunkSize;
             int counter;
             Iterator<AbstractChange> changeIterator = changes.iterator();
             for (counter = 0; counter < numberOfChunks; counter++) {
