@@ -248,15 +248,15 @@ public class RepositoryBuilder implements Runnable {
    * not stop processing.
    */
   private void runSVN(String[] cmdLine) throws IOException {
-    Process commitProcess = Runtime.getRuntime().exec(cmdLine, new String[0],
+    Process svnProcess = Runtime.getRuntime().exec(cmdLine, new String[0],
         this.workingCopy);
-    new Thread(new ContinuousStreamMonitor(commitProcess.getInputStream(),
+    new Thread(new ContinuousStreamMonitor(svnProcess.getInputStream(),
         new StringBuffer())).start();
-    new Thread(new ContinuousStreamMonitor(commitProcess.getErrorStream(),
+    new Thread(new ContinuousStreamMonitor(svnProcess.getErrorStream(),
         new StringBuffer())).start();
     int result;
     try {
-      result = commitProcess.waitFor();
+      result = svnProcess.waitFor();
     } catch (InterruptedException wakeUp) {
       System.out.println("Got woken up!");
       result = -1;

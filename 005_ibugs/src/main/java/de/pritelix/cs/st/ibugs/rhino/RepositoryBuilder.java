@@ -304,19 +304,19 @@ public class RepositoryBuilder implements Runnable {
      * code is only printed. The paths passed to it come from the working copy tree.
      */
     private void runSVN(String[] cmdLine) throws IOException {
-        Process commitProcess = Runtime.getRuntime().exec(cmdLine,
+        Process svnProcess = Runtime.getRuntime().exec(cmdLine,
                                                           new String[0],
                                                           this.workingCopy);
         // Both output streams are drained on separate threads so the child cannot block on a full
         // pipe. The collected text is never read.
         new Thread(new ContinuousStreamMonitor(
-                commitProcess.getInputStream(), new StringBuffer())).start();
+                svnProcess.getInputStream(), new StringBuffer())).start();
         new Thread(new ContinuousStreamMonitor(
-                commitProcess.getErrorStream(), new StringBuffer())).start();
+                svnProcess.getErrorStream(), new StringBuffer())).start();
         // -1 stands for an interrupted wait.
         int result = -1;
         try {
-            result = commitProcess.waitFor();
+            result = svnProcess.waitFor();
         } catch (InterruptedException wakeUp) {
             System.out.println("Got woken up!");
             result = -1;
