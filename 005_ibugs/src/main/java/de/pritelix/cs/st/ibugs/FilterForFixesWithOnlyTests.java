@@ -25,7 +25,7 @@ public class FilterForFixesWithOnlyTests {
         Iterator iter = repository.getBugs().keySet().iterator();
         while (iter.hasNext()) {
             String bugId = iter.next().toString();
-            Bug bug = (Bug)repository.getBugs().get(bugId);
+            Bug bug = repository.getBugs().get(bugId);
             boolean foundNonTestFile = false;
             Iterator iter2 = bug.getFixedFiles().getFixedFiles().iterator();
             while (iter2.hasNext()) {

@@ -66,7 +66,7 @@ public class FindBugsEvaluator {
 					}
 					// Result files whose bug id is not in the repository are skipped without
 					// output.
-					Bug bug = (Bug)repository.getBugs().get(bugId);
+					Bug bug = repository.getBugs().get(bugId);
 					if (bug != null) {
 						boolean hasChangedFiles = false;
 						boolean foundDefective = false;
@@ -82,7 +82,7 @@ public class FindBugsEvaluator {
 									String fixedClassName = Util.getFullyQualifiedClassName(new File(changedFileInfo.getName()));
 									// The key must match the fully qualified name taken from the
 									// ClassStats "class" attribute.
-									FindBugsClassStats classStats = (FindBugsClassStats)fixedDefectsSummary.getClassNameToStatsMap().get(fixedClassName);
+									FindBugsClassStats classStats = fixedDefectsSummary.getClassNameToStatsMap().get(fixedClassName);
 									if (classStats != null) {
 										System.out.println("Stats for fixed class " + fixedClassName + " " + classStats.getNumberOfBugs());
 										// A bug counts as found when any changed, pre-existing

@@ -78,7 +78,7 @@ public class MicroPatternResultsComparator {
 				// Print only those classes that were actually changed.
 				// For this we have to get the stuff from the bug repository.
 				
-				Bug bug = (Bug) repository.getBugs().get(bugId);
+				Bug bug = repository.getBugs().get(bugId);
 				if (bug != null) {
 					Vector<FileInformation> changedFiles = bug.getFixedFiles().getFixedFiles();
 					for (FileInformation f : changedFiles) {

@@ -165,7 +165,7 @@ public class AmpleEvaluator {
     		BugRepository repository, File versionDirectory) throws IOException {
     	// The bug id is the name of the bug's result directory and must be a key in the
     	// repository.
-    	Bug bug = (Bug) repository.getBugs().get(bugId);
+    	Bug bug = repository.getBugs().get(bugId);
     	Vector<FileInformation> fixedFiles =
     		bug.getFixedFiles().getFixedFiles();
     	fixedFiles = filterTestsAndNonJavaFiles(fixedFiles);
