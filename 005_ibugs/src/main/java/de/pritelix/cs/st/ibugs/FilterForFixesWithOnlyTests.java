@@ -27,9 +27,9 @@ public class FilterForFixesWithOnlyTests {
             String bugId = iter.next().toString();
             Bug bug = repository.getBugs().get(bugId);
             boolean foundNonTestFile = false;
-            Iterator iter2 = bug.getFixedFiles().getFixedFiles().iterator();
-            while (iter2.hasNext()) {
-                FileInformation info = (FileInformation)iter2.next();
+            Iterator fixedFileIterator = bug.getFixedFiles().getFixedFiles().iterator();
+            while (fixedFileIterator.hasNext()) {
+                FileInformation info = (FileInformation)fixedFileIterator.next();
                 // The match is case-sensitive and may fall anywhere in the path, so a name
                 // containing only "Test" counts as a non-test file.
                 if (info.getName().indexOf("test") == -1) {
@@ -39,9 +39,9 @@ public class FilterForFixesWithOnlyTests {
             // A bug with no fixed files at all also reaches this branch and is printed.
             if (!foundNonTestFile) {
                 System.out.println("No fixed files found for bug " + bugId);
-                iter2 = bug.getFixedFiles().getFixedFiles().iterator();
-                while (iter2.hasNext()) {
-                    System.out.println(iter2.next());
+                fixedFileIterator = bug.getFixedFiles().getFixedFiles().iterator();
+                while (fixedFileIterator.hasNext()) {
+                    System.out.println(fixedFileIterator.next());
                 }
 
             }
