@@ -27,9 +27,9 @@ public class FilterForFixesWithOnlyTests {
             String bugId = iter.next().toString();
             Bug bug = repository.getBugs().get(bugId);
             boolean foundNonTestFile = false;
-            Iterator fixedFileIterator = bug.getFixedFiles().getFixedFiles().iterator();
+            Iterator<FileInformation> fixedFileIterator = bug.getFixedFiles().getFixedFiles().iterator();
             while (fixedFileIterator.hasNext()) {
-                FileInformation info = (FileInformation)fixedFileIterator.next();
+                FileInformation info = fixedFileIterator.next();
                 // The match is case-sensitive and may fall anywhere in the path, so a name
                 // containing only "Test" counts as a non-test file.
                 if (info.getName().indexOf("test") == -1) {

@@ -154,9 +154,9 @@ public class FixDataExtractor {
             bugsWithLowBugId++;
             return false;
         }
-        Iterator iter = data.getChangedFiles().iterator();
+        Iterator<VersionedFile> iter = data.getChangedFiles().iterator();
         while (iter.hasNext()) {
-            VersionedFile next = (VersionedFile) iter.next();
+            VersionedFile next = iter.next();
             // The suffix test has no dot, so any name ending in "java" qualifies.
             if (next.getFullyQualifiedFileName().endsWith("java")) {
                 return true;

@@ -70,9 +70,9 @@ public class FindBugsEvaluator {
 					if (bug != null) {
 						boolean hasChangedFiles = false;
 						boolean foundDefective = false;
-						Iterator iterator = AmpleEvaluator.filterTestsAndNonJavaFiles(bug.getFixedFiles().getFixedFiles()).iterator();
+						Iterator<FileInformation> iterator = AmpleEvaluator.filterTestsAndNonJavaFiles(bug.getFixedFiles().getFixedFiles()).iterator();
 						while (iterator.hasNext()) {
-							FileInformation changedFileInfo = (FileInformation)iterator.next();
+							FileInformation changedFileInfo = iterator.next();
 							// Only process fixed files and not new files.
 							if (!changedFileInfo.getState().equals("new")) {
 								// Set only when at least one pre-existing file changed. Bugs whose
