@@ -41,11 +41,11 @@ public class FixInfoDirectoryCreator {
      * The pre directory receives the previous revision of each file and the post directory
      * receives the revision from the fix, both under the file's qualified path.
      */
-    private void copyFilesAndPreviousRevisions(Vector<VersionedFile> iter,
+    private void copyFilesAndPreviousRevisions(Vector<VersionedFile> files,
             File preCommitDirectory, File postCommitDirectory)
             throws IOException {
 
-        for (VersionedFile file : iter) {
+        for (VersionedFile file : files) {
 
             VersionedFile previousRevision = file.getPreviousRevision();
             // A previous revision of "1.0" is treated as no earlier revision, so no pre copy is
