@@ -81,17 +81,17 @@ public class MicroPatterns {
 				result.append(s);
 			}
 		}
-		StringBuffer result2 = new StringBuffer("Missing patterns:");
+		StringBuffer missingPatterns = new StringBuffer("Missing patterns:");
 		// Find missing patterns in b.
 		for (String s : this.fulfilledPatterns) {
 			if (!b.fulfilledPatterns.contains(s)) {
-				if (result2.length() > "Missing patterns:".length()) {
-					result2.append(", ");
+				if (missingPatterns.length() > "Missing patterns:".length()) {
+					missingPatterns.append(", ");
 				}
-				result2.append(s);
+				missingPatterns.append(s);
 			}
 		}
-		return result.toString() + "\n" + result2.toString();
+		return result.toString() + "\n" + missingPatterns.toString();
 	}
 	
 	
