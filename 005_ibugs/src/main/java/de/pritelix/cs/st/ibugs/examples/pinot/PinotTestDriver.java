@@ -206,13 +206,13 @@ public class PinotTestDriver {
      * so the buffers hold all of the process's output. Callers must call this before waiting on the
      * process.
      */
-    protected void watchProcess(final Process antProcess,
+    protected void watchProcess(final Process process,
 	    final boolean echoOutput, StringBuffer outputBuffer, StringBuffer errorBuffer) throws InterruptedException {
 	ContinuousStreamMonitor outputStreamMonitor = new ContinuousStreamMonitor(
-		antProcess.getInputStream(), outputBuffer, echoOutput);
+		process.getInputStream(), outputBuffer, echoOutput);
 
 	ContinuousStreamMonitor errorStreamMonitor = new ContinuousStreamMonitor(
-		antProcess.getErrorStream(), errorBuffer, echoOutput);
+		process.getErrorStream(), errorBuffer, echoOutput);
 
 	Thread outputThread = new Thread(outputStreamMonitor);
 	Thread errorThread = new Thread(errorStreamMonitor);
@@ -225,11 +225,11 @@ public class PinotTestDriver {
     /**
      * Captured text is thrown away; it is only visible if echoOutput is set.
      */
-    protected void watchProcess(final Process antProcess,
+    protected void watchProcess(final Process process,
 	    final boolean echoOutput) throws InterruptedException {
 	StringBuffer outputBuffer = new StringBuffer();
 	StringBuffer errorBuffer = new StringBuffer();
-	watchProcess(antProcess, echoOutput, outputBuffer, errorBuffer);
+	watchProcess(process, echoOutput, outputBuffer, errorBuffer);
     }
 
     /**
