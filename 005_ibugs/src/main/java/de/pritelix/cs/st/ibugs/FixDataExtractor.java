@@ -53,8 +53,7 @@ public class FixDataExtractor {
                     .getTimestamp("begintime").getTime()), new Date(bugCandidates
                     .getTimestamp("endtime").getTime()), bugCandidates
                     .getString("transaktionid"));
-            String transaktionId = transaction.getTransactionId();
-            involvedFilesSelect.setString(1, transaktionId);
+            involvedFilesSelect.setString(1, transaction.getTransactionId());
 
             ResultSet involvedFiles = involvedFilesSelect.executeQuery();
 

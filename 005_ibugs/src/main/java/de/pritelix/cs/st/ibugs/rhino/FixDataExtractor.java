@@ -166,13 +166,12 @@ public class FixDataExtractor {
                     .getTimestamp("endtime").getTime()), bugCandidates
                     .getString("transaktionid"));
 
-            String transaktionId = transaction.getTransactionId();
             if (this.debug) {
                 System.out.print("Processing bug " + bugId + " ");
             }
             // Files come from the candidate row's own transaction, which rebinds parameter 1 set
             // above.
-            involvedFilesSelect.setString(1, transaktionId);
+            involvedFilesSelect.setString(1, transaction.getTransactionId());
             ResultSet involvedFiles = involvedFilesSelect.executeQuery();
 
             FixData fixData = getFixDataFromResults(bugId, transaction,
