@@ -174,9 +174,8 @@ public class FixDataExtractor {
             involvedFilesSelect.setString(1, transaction.getTransactionId());
             ResultSet involvedFiles = involvedFilesSelect.executeQuery();
 
-            FixData fixData = getFixDataFromResults(bugId, transaction,
-                    involvedFiles);
-            result.add(fixData);
+            result.add(getFixDataFromResults(bugId, transaction,
+                    involvedFiles));
         }
         candidateBugSelect.close();
         involvedFilesSelect.close();
