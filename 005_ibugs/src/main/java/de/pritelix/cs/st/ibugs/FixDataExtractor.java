@@ -53,8 +53,7 @@ public class FixDataExtractor {
                     .getTimestamp("begintime").getTime()), new Date(bugCandidates
                     .getTimestamp("endtime").getTime()), bugCandidates
                     .getString("transaktionid"));
-            String transaktionId = transaction.getTransactionId();
-            involvedFilesSelect.setString(1, transaktionId);
+            involvedFilesSelect.setString(1, transaction.getTransactionId());
 
             ResultSet involvedFiles = involvedFilesSelect.executeQuery();
 
@@ -154,9 +153,9 @@ public class FixDataExtractor {
             bugsWithLowBugId++;
             return false;
         }
-        Iterator iter = data.getChangedFiles().iterator();
+        Iterator<VersionedFile> iter = data.getChangedFiles().iterator();
         while (iter.hasNext()) {
-            VersionedFile next = (VersionedFile) iter.next();
+            VersionedFile next = iter.next();
             // The suffix test has no dot, so any name ending in "java" qualifies.
             if (next.getFullyQualifiedFileName().endsWith("java")) {
                 return true;

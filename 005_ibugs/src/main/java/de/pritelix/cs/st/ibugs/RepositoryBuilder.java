@@ -229,13 +229,13 @@ public class RepositoryBuilder implements Runnable {
     int chunkSize = 20;
     if (changes.size() > 0) {
       int rest = changes.size() % chunkSize;
-      int numberOfChunks = (int) (changes.size() / (double) chunkSize);
+      int numberOfChunks = changes.size() / chunkSize;
       Iterator<AbstractChange> changeIterator = changes.iterator();
       for (int counter = 0; counter < numberOfChunks; counter++) {
         Vector<String> cmdLine = new Vector<String>();
         cmdLine.add("svn");
         cmdLine.add(operation);
-        for (int counter2 = 0; counter2 < chunkSize; counter2++) {
+        for (int fileCounter = 0; fileCounter < chunkSize; fileCounter++) {
           cmdLine.add(changeIterator.next().getChangedFile().toString());
         }
       }
@@ -248,15 +248,15 @@ public class RepositoryBuilder implements Runnable {
    * not stop processing.
    */
   private void runSVN(String[] cmdLine) throws IOException {
-    Process commitProcess = Runtime.getRuntime().exec(cmdLine, new String[0],
+    Process svnProcess = Runtime.getRuntime().exec(cmdLine, new String[0],
         this.workingCopy);
-    new Thread(new ContinuousStreamMonitor(commitProcess.getInputStream(),
+    new Thread(new ContinuousStreamMonitor(svnProcess.getInputStream(),
         new StringBuffer())).start();
-    new Thread(new ContinuousStreamMonitor(commitProcess.getErrorStream(),
+    new Thread(new ContinuousStreamMonitor(svnProcess.getErrorStream(),
         new StringBuffer())).start();
     int result;
     try {
-      result = commitProcess.waitFor();
+      result = svnProcess.waitFor();
     } catch (InterruptedException wakeUp) {
       System.out.println("Got woken up!");
       result = -1;

@@ -66,13 +66,13 @@ public class FindBugsEvaluator {
 					}
 					// Result files whose bug id is not in the repository are skipped without
 					// output.
-					Bug bug = (Bug)repository.getBugs().get(bugId);
+					Bug bug = repository.getBugs().get(bugId);
 					if (bug != null) {
 						boolean hasChangedFiles = false;
 						boolean foundDefective = false;
-						Iterator iterator = AmpleEvaluator.filterTestsAndNonJavaFiles(bug.getFixedFiles().getFixedFiles()).iterator();
+						Iterator<FileInformation> iterator = AmpleEvaluator.filterTestsAndNonJavaFiles(bug.getFixedFiles().getFixedFiles()).iterator();
 						while (iterator.hasNext()) {
-							FileInformation changedFileInfo = (FileInformation)iterator.next();
+							FileInformation changedFileInfo = iterator.next();
 							// Only process fixed files and not new files.
 							if (!changedFileInfo.getState().equals("new")) {
 								// Set only when at least one pre-existing file changed. Bugs whose
@@ -82,7 +82,7 @@ public class FindBugsEvaluator {
 									String fixedClassName = Util.getFullyQualifiedClassName(new File(changedFileInfo.getName()));
 									// The key must match the fully qualified name taken from the
 									// ClassStats "class" attribute.
-									FindBugsClassStats classStats = (FindBugsClassStats)fixedDefectsSummary.getClassNameToStatsMap().get(fixedClassName);
+									FindBugsClassStats classStats = fixedDefectsSummary.getClassNameToStatsMap().get(fixedClassName);
 									if (classStats != null) {
 										System.out.println("Stats for fixed class " + fixedClassName + " " + classStats.getNumberOfBugs());
 										// A bug counts as found when any changed, pre-existing
