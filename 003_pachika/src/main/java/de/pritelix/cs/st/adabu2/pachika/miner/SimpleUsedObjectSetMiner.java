@@ -13,7 +13,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.Stack;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,8 +79,8 @@ public class SimpleUsedObjectSetMiner extends StateKeepingTraceFileReader {
             HashMap<HeapPath, Value> accessedPaths = new HashMap<HeapPath, Value>();
             methodData.add(accessedPaths);
             if (include(INCLUDE_PARAMETERS)) {
-                HashMap<Integer, Value> parameters = (HashMap) ((Stack) this.threadIdToParameterSetStackMap
-                        .get(threadId)).peek();
+                HashMap<Integer, Value> parameters = this.threadIdToParameterSetStackMap
+                        .get(threadId).peek();
                 Set<Integer> keySet = parameters.keySet();
                 for (Integer index : keySet) {
                     Value parameterValue = parameters.get(index);
@@ -97,9 +96,8 @@ public class SimpleUsedObjectSetMiner extends StateKeepingTraceFileReader {
             }
 
             if (include(INCLUDE_ASTORES)) {
-                HashMap<Integer, Integer> storedObjects;
-                storedObjects = (HashMap) ((Stack) this.threadIdToStoredObjectsSetMap
-                        .get(threadId)).peek();
+                HashMap<Integer, Integer> storedObjects = this.threadIdToStoredObjectsSetMap
+                        .get(threadId).peek();
 
                 Set<Integer> aStoreIds = storedObjects.keySet();
                 for (Integer aStoreId : aStoreIds) {

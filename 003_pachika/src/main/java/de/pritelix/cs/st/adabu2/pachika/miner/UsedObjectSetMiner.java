@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Stack;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,8 +72,8 @@ public class UsedObjectSetMiner extends FieldAccessTracingTraceFileReader {
     @Override
     protected void handleMethodEndEvent(Integer threadId,
             MethodIdentifier identifier) {
-        this.storedObjects = (HashMap) ((Stack) this.threadIdToStoredObjectsSetMap
-                .get(threadId)).peek();
+        this.storedObjects = this.threadIdToStoredObjectsSetMap.get(threadId)
+                .peek();
         super.handleMethodEndEvent(threadId, identifier);
     }
 
