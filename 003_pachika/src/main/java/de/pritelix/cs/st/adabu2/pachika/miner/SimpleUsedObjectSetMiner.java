@@ -26,7 +26,7 @@ public class SimpleUsedObjectSetMiner extends StateKeepingTraceFileReader {
 
     private int heapTraversalDepth;
 
-    private java.util.regex.Pattern interestingMethodPattern;
+    private Pattern interestingMethodPattern;
 
     public static final int INCLUDE_PARAMETERS = 0x01;
 

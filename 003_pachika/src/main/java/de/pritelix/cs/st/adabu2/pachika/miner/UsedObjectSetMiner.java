@@ -48,8 +48,8 @@ public class UsedObjectSetMiner extends FieldAccessTracingTraceFileReader {
     private int includes;
 
     public UsedObjectSetMiner(File traceFile, Pattern acceptedMethodsPattern,
-            int heap, int includes) {
-        super(traceFile, heap);
+            int heapTraversalDepth, int includes) {
+        super(traceFile, heapTraversalDepth);
         this.acceptedMethodsPattern = acceptedMethodsPattern;
         this.invocationData = new HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>>();
         this.includes = includes;
