@@ -754,8 +754,8 @@ public abstract class DeepTransitiveModelMiner extends StateKeepingTraceFileRead
 			}
 		}
 		// For the static objects.
-		result.add(-2);
-		addReferencedObjectsToSet(-2, result);
+		result.add(ID_STATIC);
+		addReferencedObjectsToSet(ID_STATIC, result);
 		return result;
 	}
 
