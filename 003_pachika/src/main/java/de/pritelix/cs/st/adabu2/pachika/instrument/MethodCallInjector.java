@@ -29,11 +29,11 @@ public class MethodCallInjector extends AbstractModifier {
 			InsnList l = mn.instructions;
 
 			// The new instructions are inserted after this one.
-			AbstractInsnNode insertBefore = mn.instructions.get(15);
+			AbstractInsnNode insertAfter = mn.instructions.get(15);
 
 			InsnList toInsert = new InsnList();
 
-			toInsert.add(new VarInsnNode(25, 0));
+			toInsert.add(new VarInsnNode(Opcodes.ALOAD, 0));
 			toInsert.add(new FieldInsnNode(Opcodes.GETFIELD,
 					"org/apache/mina/transport/AbstractBindTest", "acceptor",
 					"Lorg/apache/mina/common/IoAcceptor;"));
@@ -50,13 +50,12 @@ public class MethodCallInjector extends AbstractModifier {
 			toInsert.add(new InsnNode(Opcodes.RETURN));
 			toInsert.add(l0);
 
-			l.insert(insertBefore, toInsert);
+			l.insert(insertAfter, toInsert);
 			// COMPUTE_FRAMES rebuilds the stack map frames for the inserted jump target; ASM may
 			// load classes to find common superclasses while doing so.
 			ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
 			cn.accept(writer);
-			byte[] result = writer.toByteArray();
-			return result;
+			return writer.toByteArray();
 		}
 		return null;
 	}
