@@ -154,7 +154,7 @@ public class Instrumenter implements ClassFileTransformer {
 	 */
 	private static void displayClass(byte[] input) {
 		ClassReader cr = new ClassReader(input);
-		org.objectweb.asm.util.TraceClassVisitor cp = new org.objectweb.asm.util.TraceClassVisitor(
+		TraceClassVisitor cp = new TraceClassVisitor(
 				new PrintWriter(System.out));
 		cr.accept(cp, 0);
 	}

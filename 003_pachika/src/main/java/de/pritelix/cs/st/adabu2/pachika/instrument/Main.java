@@ -21,7 +21,7 @@ public class Main {
 		// counted from it include those entries.
 		cr.accept(cn, ClassReader.EXPAND_FRAMES);
 		for (int i = 0; i < cn.methods.size(); i++) {
-			MethodNode mn = (MethodNode) cn.methods.get(i);
+			MethodNode mn = cn.methods.get(i);
 			System.out.println(mn.name);
 			InsnList l = mn.instructions;
 			for (int j = 0; j < l.size(); j++) {

@@ -44,8 +44,7 @@ public class Util {
 	 */
 	public static Field getField(Class<?> cls, String fieldName) {
 		try {
-			Field f = cls.getDeclaredField(fieldName);
-			return f;
+			return cls.getDeclaredField(fieldName);
 		} catch (SecurityException e) {
 			// A SecurityException ends the search here without trying superclasses.
 			return null;
