@@ -83,11 +83,11 @@ public class Instrumenter implements ClassFileTransformer {
 						.getProperty(PROP_CLASSNAME_MODIFIER));
 				// The class needs a public no-argument constructor and must implement IModifier;
 				// any failure, including a ClassCastException, ends the JVM.
-				IModifier analyser = (IModifier) cls.newInstance();
+				IModifier modifier = (IModifier) cls.newInstance();
 				// init() runs before the transformer is registered, so no class reaches an
 				// uninitialised modifier.
-				analyser.init();
-				singletonInstance = new Instrumenter(analyser);
+				modifier.init();
+				singletonInstance = new Instrumenter(modifier);
 				ins.addTransformer(singletonInstance);
 
 			} catch (Exception e) {
@@ -105,10 +105,10 @@ public class Instrumenter implements ClassFileTransformer {
 	 * Changes the access modifier of a class to public.
 	 * 
 	 * @param className
-	 * @param ucindex
+	 * @param classfileBuffer
 	 */
-	private byte[] changeClassVisibilityToPublic(String className, byte[] ucindex) {
-		ClassReader cr = new ClassReader(ucindex);
+	private byte[] changeClassVisibilityToPublic(String className, byte[] classfileBuffer) {
+		ClassReader cr = new ClassReader(classfileBuffer);
 		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 		ClassVisibilityClassAdapter ca = new ClassVisibilityClassAdapter(cw);
 		cr.accept(ca, 0);
@@ -124,18 +124,18 @@ public class Instrumenter implements ClassFileTransformer {
 	 */
 	@Override
 	public byte[] transform(ClassLoader loader, final String className, Class<?> cls,
-			ProtectionDomain d, byte[] ucindex) throws IllegalClassFormatException {
+			ProtectionDomain d, byte[] classfileBuffer) throws IllegalClassFormatException {
 
 		try {
 			// A null result means the modifier left the class alone; such a class is still
 			// rewritten by ASM to be public, so every loaded class passes through here.
-			byte[] result = modifier.transform(className, ucindex);
+			byte[] result = modifier.transform(className, classfileBuffer);
 			if (result != null){
 				if (System.getProperty(PROP_DISPLAY) != null){
 					displayClass(result);
 				}
 			} else {
-				result = changeClassVisibilityToPublic(className, ucindex);
+				result = changeClassVisibilityToPublic(className, classfileBuffer);
 			}
 			return result;
 		} catch (Throwable e) {
