@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -172,7 +171,7 @@ public class ViolatedPreconditionMethodInsertionStrategy extends
         IASSPAlgorithm<TransitiveObjectState, MethodInvocationSet> algo = new FloydWarshall<TransitiveObjectState, MethodInvocationSet>();
         // With every edge of length 1, a path's length equals its number of edges, which is the
         // number of calls to insert.
-        ASSPPResult<TransitiveObjectState, MethodInvocationSet> modelPaths = algo
+        return algo
                 .getShortestPaths(
                         graph,
                         new IEdgeLengthMeasurer<TransitiveObjectState, MethodInvocationSet>() {
@@ -183,7 +182,6 @@ public class ViolatedPreconditionMethodInsertionStrategy extends
                             }
 
                         });
-        return modelPaths;
     }
 
     /**
@@ -374,9 +372,7 @@ public class ViolatedPreconditionMethodInsertionStrategy extends
 
             // Calls are added in path order, first edge first, because each edge starts from the
             // state the previous one ends in.
-            for (Iterator iterator = fixPath.iterator(); iterator.hasNext();) {
-                GraphEdge<TransitiveObjectState, MethodInvocationSet> edge = (GraphEdge<TransitiveObjectState, MethodInvocationSet>) iterator
-                        .next();
+            for (GraphEdge<TransitiveObjectState, MethodInvocationSet> edge : fixPath) {
                 MethodInvocationSet invocations = edge.getData();
 
                 MethodInvocation invocation = getMethodToCall(invocations);
@@ -393,8 +389,7 @@ public class ViolatedPreconditionMethodInsertionStrategy extends
             }
             // Only classes with at least one block are returned.
             if (generator.hasBlocks()) {
-                JavaClass javaClass = generator.generateClass();
-                fixes.add(javaClass);
+                fixes.add(generator.generateClass());
             }
         }
 
