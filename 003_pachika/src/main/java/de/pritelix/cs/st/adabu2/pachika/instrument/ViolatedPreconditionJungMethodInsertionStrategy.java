@@ -115,10 +115,9 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
                         try {
                             // Each path yields its own fixes, so the result may hold several
                             // alternatives for one violation.
-                            List<JavaClass> newFixes = createFixes(fixPath,
+                            fixes.addAll(createFixes(fixPath,
                                     methodToFix, failingModelPath, source,
-                                    violatedMethodCall);
-                            fixes.addAll(newFixes);
+                                    violatedMethodCall));
                         } catch (Exception exception) {
                             this.logger
                                     .trace(
@@ -293,10 +292,10 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
      */
     private int getNearestLineNumber(int where, List<Integer> sortedLineNumbers) {
         int lastIndex = 0;
-        each: for (int i = 0; i < sortedLineNumbers.size(); i++) {
+        for (int i = 0; i < sortedLineNumbers.size(); i++) {
             int index = sortedLineNumbers.get(i);
             if (index > where) {
-                break each;
+                break;
             }
             lastIndex = index;
         }

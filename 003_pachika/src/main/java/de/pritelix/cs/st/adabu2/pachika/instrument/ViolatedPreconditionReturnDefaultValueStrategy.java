@@ -68,10 +68,9 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                 }
 
                 try {
-                    List<JavaClass> violationFixes = createFixes(methodToFix,
+                    fixes.addAll(createFixes(methodToFix,
                             violation, failingModelPath, source,
-                            topMostInvocation, callStack);
-                    fixes.addAll(violationFixes);
+                            topMostInvocation, callStack));
                 } catch (Exception exception) {
                     // A failure for one violation is logged, and the other violations are still
                     // processed.
@@ -195,8 +194,7 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                                         exception);
                     }
                     if (generator.hasBlocks()) {
-                        JavaClass javaClass = generator.generateClass();
-                        fixes.add(javaClass);
+                        fixes.add(generator.generateClass());
                     }
                 }
             }
