@@ -299,9 +299,8 @@ public class BasicModifierGenerator {
             instructions.add("insertInstructions.add(new JumpInsnNode("
                     + "IFNONNULL, label1));");
             // The default value comes from the return type of the invocation's identifier.
-            List<String> returnInstructions = getReturnDefaultValueInstructions(invocation
-                    .getIdentifier());
-            instructions.addAll(returnInstructions);
+            instructions.addAll(getReturnDefaultValueInstructions(invocation
+                    .getIdentifier()));
             instructions.add("insertInstructions.add(label1);");
             addBlock(instructions.toArray(new String[instructions.size()]),
                     insertPosition);
@@ -420,8 +419,7 @@ public class BasicModifierGenerator {
                 "Lorg/apache/mina/common/IoAcceptor;", false);
         FieldAccess secondFieldAccess = new FieldAccess(fieldAccess, 0,
                 fieldIdentifier, false);
-        HeapPath path = new HeapPath(secondFieldAccess);
-        return path;
+        return new HeapPath(secondFieldAccess);
     }
 
     /**
