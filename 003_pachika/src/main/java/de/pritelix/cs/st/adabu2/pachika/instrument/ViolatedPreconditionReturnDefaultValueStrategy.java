@@ -175,13 +175,13 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                         // create an extended heap path for the called method's
                         // model by appending the precondition path to the
                         // failing model path
-                        HeapPath clone = (HeapPath) failingModelPath.clone();
+                        HeapPath extendedPath = (HeapPath) failingModelPath.clone();
 
                         for (AbstractHeapPathElement pathElement : path) {
-                            clone.appendElement(pathElement);
+                            extendedPath.appendElement(pathElement);
                         }
 
-                        generator.addReturnDefaultValueBlock(clone, value,
+                        generator.addReturnDefaultValueBlock(extendedPath, value,
                                 methodToFix, lineNumberPosition);
                     } catch (UnsupportedOperationException exception) {
                         // After this failure the generator holds no block, so the check below
