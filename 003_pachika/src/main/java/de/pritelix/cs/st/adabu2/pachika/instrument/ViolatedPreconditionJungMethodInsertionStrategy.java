@@ -155,7 +155,7 @@ public class ViolatedPreconditionJungMethodInsertionStrategy extends
             TransitiveObjectModel model,
             Violation violation) {
         Graph<TransitiveObjectState, EdgeContainer<TransitiveObjectState, MethodInvocationSet>> jungGraph = de.pritelix.cs.st.adabu2.pachika.util.Util
-                .convertToJungSparseMultiGraph(model.getModel());
+                .convertToJungDirectedSparseGraph(model.getModel());
         List<List<EdgeContainer<TransitiveObjectState, MethodInvocationSet>>> paths = new Vector<List<EdgeContainer<TransitiveObjectState, MethodInvocationSet>>>();
 
         List<GraphNode<TransitiveObjectState, MethodInvocationSet>> matchingNodes = getMatchingNodes(

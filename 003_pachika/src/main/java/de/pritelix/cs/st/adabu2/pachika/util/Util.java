@@ -29,7 +29,7 @@ public class Util {
      * @param <E>
      *            The edge type.
      */
-    public static <V, E> DirectedGraph<V, EdgeContainer<V, E>> convertToJungSparseMultiGraph(
+    public static <V, E> DirectedGraph<V, EdgeContainer<V, E>> convertToJungDirectedSparseGraph(
             final Graph<V, E> input) {
         // Vertices are the node data, and containers are equal by their endpoints, so a second
         // edge between the same start and end node matches an existing one and only the first
