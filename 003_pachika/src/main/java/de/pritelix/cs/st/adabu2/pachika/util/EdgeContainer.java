@@ -78,11 +78,11 @@ public class EdgeContainer<V, E> {
      */
     public int hashCode() {
         // Start and end node must be non-null, as their hashCode is called here.
-        int tmp = 13;
-        tmp = org.softevo.util.collections.Util.updateHash(tmp, startNode.hashCode());
-        tmp = org.softevo.util.collections.Util.updateHash(tmp, endNode.hashCode());
+        int hash = 13;
+        hash = org.softevo.util.collections.Util.updateHash(hash, startNode.hashCode());
+        hash = org.softevo.util.collections.Util.updateHash(hash, endNode.hashCode());
 
-        return tmp;
+        return hash;
     }
     
     public String toString() {
