@@ -54,17 +54,15 @@ public class HeapPathModelMiner {
 		File voFile = new File(cmdLine.getOptionValue("voFile"));
 
 		ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>>> reader = new ObjectReaderWriter<HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>>>();
-		HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>> usedObjects;
 		// Maps each method to one entry per invocation, each entry mapping a heap path to the
 		// value seen there.
-		usedObjects = reader.read(voFile);
+		HashMap<MethodIdentifier, Vector<HashMap<HeapPath, Value>>> usedObjects = reader.read(voFile);
 
 		// A set, so an object reached from several methods, invocations or paths is mined only
 		// once.
 		HashSet<Integer> objectIds = new HashSet<Integer>();
 		for (MethodIdentifier methodIdentifier : usedObjects.keySet()) {
-		    Vector<HashMap<HeapPath, Value>> allInvocationsData;
-		    allInvocationsData = usedObjects.get(methodIdentifier);
+		    Vector<HashMap<HeapPath, Value>> allInvocationsData = usedObjects.get(methodIdentifier);
 		    for (HashMap<HeapPath, Value> invocationData : allInvocationsData) {
 			for (HeapPath path : invocationData.keySet()) {
 			    Value value = invocationData.get(path);
@@ -108,8 +106,7 @@ public class HeapPathModelMiner {
 		HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>> finalModels = new HashMap<MethodIdentifier, Vector<HashMap<HeapPath, TransitiveObjectModel>>>();
 
 		for (MethodIdentifier methodIdentifier : usedObjects.keySet()) {
-		    Vector<HashMap<HeapPath, Value>> allInvocationsData;
-		    allInvocationsData = usedObjects.get(methodIdentifier);
+		    Vector<HashMap<HeapPath, Value>> allInvocationsData = usedObjects.get(methodIdentifier);
 
 		    Vector<HashMap<HeapPath, TransitiveObjectModel>> allModels = new Vector<HashMap<HeapPath, TransitiveObjectModel>>();
 		    // Stored before it is filled. Later adds go to the same Vector.
@@ -178,8 +175,7 @@ public class HeapPathModelMiner {
 	// HashMap iteration order is unspecified, so for an object reachable from several paths, any
 	// one of them may be returned.
 	for (MethodIdentifier identifier : objects.keySet()) {
-	    Vector<HashMap<HeapPath, Value>> allInvocationData;
-	    allInvocationData = objects.get(identifier);
+	    Vector<HashMap<HeapPath, Value>> allInvocationData = objects.get(identifier);
 	    for (HashMap<HeapPath, Value> invocationData : allInvocationData) {
 		for (HeapPath path : invocationData.keySet()) {
 		    Value value = invocationData.get(path);

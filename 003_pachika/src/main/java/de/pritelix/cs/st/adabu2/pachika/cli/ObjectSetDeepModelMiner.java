@@ -130,8 +130,7 @@ public class ObjectSetDeepModelMiner {
 	    final Integer objectId) {
 	// Returns the first match in HashMap iteration order, or null if no value has the id.
 	for (MethodIdentifier identifier : objects.keySet()) {
-	    Vector<HashMap<HeapPath, Value>> allInvocationData;
-	    allInvocationData = objects.get(identifier);
+	    Vector<HashMap<HeapPath, Value>> allInvocationData = objects.get(identifier);
 	    for (HashMap<HeapPath, Value> invocationData : allInvocationData) {
 		for (HeapPath path : invocationData.keySet()) {
 		    Value value = invocationData.get(path);

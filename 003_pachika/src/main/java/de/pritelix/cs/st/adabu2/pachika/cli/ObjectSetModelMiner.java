@@ -120,8 +120,7 @@ public class ObjectSetModelMiner {
 	    final Integer objectId) {
 	// Returns the first match in HashMap iteration order, or null if no value has the id.
 	for (MethodIdentifier identifier : objects.keySet()) {
-	    Vector<HashMap<HeapPath, Value>> allInvocationData;
-	    allInvocationData = objects.get(identifier);
+	    Vector<HashMap<HeapPath, Value>> allInvocationData = objects.get(identifier);
 	    for (HashMap<HeapPath, Value> invocationData : allInvocationData) {
 		for (HeapPath path : invocationData.keySet()) {
 		    Value value = invocationData.get(path);
