@@ -221,9 +221,8 @@ public class AllInterestingModelsMiner {
                 new File(this.resultDirectory + "/"
                         + className.replace('/', '.') + ".ser");
             if (resultFile.exists()) {
-                @SuppressWarnings("unchecked")
                 Set<TransitiveObjectModel> modelsRead =
-                    (Set<TransitiveObjectModel>) writer.read(resultFile);
+                    writer.read(resultFile);
                 modelSet.addAll(modelsRead);
             }
             writer.write(modelSet, resultFile);
