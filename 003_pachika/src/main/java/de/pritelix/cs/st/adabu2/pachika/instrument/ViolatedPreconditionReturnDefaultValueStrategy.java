@@ -68,10 +68,9 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                 }
 
                 try {
-                    List<JavaClass> violationFixes = createFixes(methodToFix,
+                    fixes.addAll(createFixes(methodToFix,
                             violation, failingModelPath, source,
-                            topMostInvocation, callStack);
-                    fixes.addAll(violationFixes);
+                            topMostInvocation, callStack));
                 } catch (Exception exception) {
                     // A failure for one violation is logged, and the other violations are still
                     // processed.
@@ -176,13 +175,13 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                         // create an extended heap path for the called method's
                         // model by appending the precondition path to the
                         // failing model path
-                        HeapPath clone = (HeapPath) failingModelPath.clone();
+                        HeapPath extendedPath = (HeapPath) failingModelPath.clone();
 
                         for (AbstractHeapPathElement pathElement : path) {
-                            clone.appendElement(pathElement);
+                            extendedPath.appendElement(pathElement);
                         }
 
-                        generator.addReturnDefaultValueBlock(clone, value,
+                        generator.addReturnDefaultValueBlock(extendedPath, value,
                                 methodToFix, lineNumberPosition);
                     } catch (UnsupportedOperationException exception) {
                         // After this failure the generator holds no block, so the check below
@@ -195,8 +194,7 @@ public class ViolatedPreconditionReturnDefaultValueStrategy extends
                                         exception);
                     }
                     if (generator.hasBlocks()) {
-                        JavaClass javaClass = generator.generateClass();
-                        fixes.add(javaClass);
+                        fixes.add(generator.generateClass());
                     }
                 }
             }
